@@ -1,0 +1,15 @@
+package com.cyteto.helios.site;
+
+/**
+ * A site or LLM server file that can't be read as configuration.
+ */
+public class SiteConfigException extends Exception {
+
+    public SiteConfigException( String message ) {
+        super( message );
+    }
+
+    public SiteConfigException( String message, Throwable cause ) {
+        super( message, cause );
+    }
+}
