@@ -9,7 +9,6 @@ import com.cyteto.argus.base.BaseArgusManager;
 import com.cyteto.argus.base.BaseGrant;
 import com.cyteto.argus.base.DeclarativeCircle;
 import com.cyteto.argus.base.DeclarativeScope;
-import com.cyteto.argus.io.ArgusConfig;
 import com.cyteto.argus.io.ArgusIO;
 import com.cyteto.argus.testrig.Assertion;
 import com.cyteto.argus.testrig.AssertionResult;
@@ -376,9 +375,11 @@ public class ArgusUiServlet extends HttpServlet {
       }
       TestRigContext ctx = new TestRigContext( rig );
       ArgusManager runMgr;
-      try ( InputStream is = Files.newInputStream( argusFile.toPath() ) ) {
-         ArgusConfig cfg = ArgusConfig.load( is );
-         runMgr = cfg.build( manager.getTypeMatcher() );
+      try {
+         BaseArgusManager m = new BaseArgusManager() {};
+         m.setTypeMatcher( ctx.getTypeMatcher() );
+         ArgusIO.importFrom( argusFile, m );
+         runMgr = m;
       }
       catch ( Exception e ) {
          out.println( "<div class='alert alert-danger'>Failed to build manager for test run: " + h( e.getMessage() ) + "</div>" );
