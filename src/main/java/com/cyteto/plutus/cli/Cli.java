@@ -1,12 +1,12 @@
 package com.cyteto.plutus.cli;
 
 import com.cyteto.argus.AccessLevel;
+import com.cyteto.argus.files.FileSystemContext;
 import com.cyteto.helios.api.IngestionStatus;
 import com.cyteto.helios.api.SearchResult;
 import com.cyteto.plutus.config.PlutusPaths;
 import com.cyteto.plutus.config.VaultConfig;
 import com.cyteto.plutus.helios.VaultHelios;
-import com.cyteto.plutus.vault.SimpleProjectContext;
 import com.cyteto.plutus.vault.Vault;
 import com.cyteto.plutus.vault.VaultAccess;
 import com.cyteto.plutus.vault.VaultRegistry;
@@ -478,7 +478,7 @@ public class Cli {
             // Built anew on each call. An IOException yields null, and callers then skip their
             // access checks.
             return new VaultAccess( config,
-                    new SimpleProjectContext( VaultAccess.resolveBase( config.getBaseDir() ) ) );
+                    new FileSystemContext( VaultAccess.resolveBase( config.getBaseDir() ).toFile() ) );
         } catch ( IOException e ) {
             return null;
         }

@@ -1,10 +1,10 @@
 package com.cyteto.plutus.server;
 
+import com.cyteto.argus.files.FileSystemContext;
 import com.cyteto.plutus.config.PlutusPaths;
 import com.cyteto.plutus.config.VaultConfig;
 import com.cyteto.plutus.config.WebdavConfig;
 import com.cyteto.plutus.helios.VaultHelios;
-import com.cyteto.plutus.vault.SimpleProjectContext;
 import com.cyteto.plutus.vault.Vault;
 import com.cyteto.plutus.vault.VaultAccess;
 import com.cyteto.plutus.vault.VaultRegistry;
@@ -75,7 +75,7 @@ public class PlutusServer {
       var accessMap = new HashMap<String, VaultAccess>();
       for (var cfg : vaults) {
          try {
-            var ctx = new SimpleProjectContext(VaultAccess.resolveBase(cfg.getBaseDir()));
+            var ctx = new FileSystemContext(VaultAccess.resolveBase(cfg.getBaseDir()).toFile());
             var access = (globalArgusFile != null && globalArgusFile.exists())
                   ? VaultAccess.withGlobalArgus(cfg, ctx, globalArgusFile)
                   : new VaultAccess(cfg, ctx);
