@@ -77,8 +77,9 @@ public class Chunking {
 
 				List<JsonObject> chunks = new ArrayList<>();
 				File summary = new File( textsDir, file.getName().replaceFirst( "\\.txt$", ".summary" ) );
-				if ( summary.exists() ) {
-					JsonObject chunk = newChunk( Files.readString( summary.toPath(), StandardCharsets.UTF_8 ).trim(), documentName, sourceUrl, 0 );
+				String summaryText = summary.exists() ? Files.readString( summary.toPath(), StandardCharsets.UTF_8 ).trim() : "";
+				if ( !summaryText.isEmpty() ) {
+					JsonObject chunk = newChunk( summaryText, documentName, sourceUrl, 0 );
 					chunk.addProperty( "chapterTitle", "Summary" );
 					chunks.add( chunk );
 				}
