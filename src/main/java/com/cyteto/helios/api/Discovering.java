@@ -62,7 +62,7 @@ public class Discovering {
 				}
 				uris.addAll( found );
 			} catch ( DiscoveryException e ) {
-				log.error( "Discovery failed: " + e.getMessage(), e );
+				log.error( "Discovery failed: " + e.getMessage() + (e.getCause() != null ? " (" + e.getCause() + ")" : "") );
 				return 1;
 			}
 		}
