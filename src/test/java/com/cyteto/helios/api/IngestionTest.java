@@ -1,0 +1,110 @@
+package com.cyteto.helios.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyteto.helios.config.HeliosDeveloperConfig;
+import com.cyteto.helios.llmclient.LlmClientConfig;
+import com.cyteto.helios.site.SiteConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.LlmServerStandIn;
+
+class IngestionTest {
+
+	private static final String FILLER = " It is written for the ingestion test and holds enough words to pass the minimum length of an extracted text, which is two hundred characters. Only the first sentence tells the documents apart from each other.";
+
+	@TempDir
+	Path tmp;
+
+	private HttpServer server;
+	private HeliosDeveloperConfig config;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		server = LlmServerStandIn.start( 0 );
+		LlmClientConfig embedding = new LlmClientConfig();
+		embedding.setUrl( "http://127.0.0.1:" + server.getAddress().getPort() + "/api/embed" );
+		embedding.setModel( LlmServerStandIn.MODEL );
+		config = new HeliosDeveloperConfig();
+		config.setEmbeddingServer( embedding );
+		config.setDataDir( tmp.resolve( "data" ).toString() );
+		config.setTempDir( tmp.resolve( "work" ).toString() );
+	}
+
+	@AfterEach
+	void tearDown() {
+		server.stop( 0 );
+	}
+
+	@Test
+	void ingestFolderThenSearch() throws Exception {
+		Path docs = Files.createDirectories( tmp.resolve( "my docs" ) );
+		Files.writeString( docs.resolve( "cats.txt" ), "Cats purr and sleep on warm windowsills." + FILLER );
+		Files.writeString( docs.resolve( "bikes.md" ), "# Bicycles\n\nA bicycle chain needs oil and a tyre needs air." + FILLER );
+		try ( PDDocument pdf = new PDDocument() ) {
+			PDPage page = new PDPage();
+			pdf.addPage( page );
+			try ( PDPageContentStream text = new PDPageContentStream( pdf, page ) ) {
+				text.beginText();
+				text.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 10 );
+				text.newLineAtOffset( 20, 700 );
+				text.showText( "Volcanoes erupt lava and ash." + FILLER );
+				text.endText();
+			}
+			pdf.save( docs.resolve( "volcano.pdf" ).toFile() );
+		}
+		try ( XWPFDocument docx = new XWPFDocument(); OutputStream out = Files.newOutputStream( docs.resolve( "chess.docx" ) ) ) {
+			docx.createParagraph().createRun().setText( "Chess players castle the king and promote a pawn." + FILLER );
+			docx.write( out );
+		}
+		SiteConfig site = DiscoveringTest.site( DiscoveringTest.source( "file://" + docs, 1 ) );
+
+		IngestionStatus status = Ingestion.ingest( config, site, false, false, 100, false, false, null, null );
+		assertEquals( 0, status.getStatusCode(), status.getStatusMessage() );
+		assertEquals( 4, status.getChunkCount() );
+
+		String volcano = docs.resolve( "volcano.pdf" ).toUri().toString();
+		Search search = new Search( config, site );
+		try {
+			List<SearchResult> results = search.queryHybrid( "lava from volcanoes", 5 );
+			assertEquals( volcano, results.get( 0 ).getSourceUrl() );
+			assertTrue( results.get( 0 ).getText().contains( "Volcanoes erupt" ) );
+			search.setContextFilter( source -> !source.equals( volcano ) );
+			results = search.queryHybrid( "lava from volcanoes", 5 );
+			assertFalse( results.isEmpty() );
+			assertTrue( results.stream().noneMatch( r -> volcano.equals( r.getSourceUrl() ) ) );
+		} finally {
+			search.close();
+		}
+	}
+
+	@Test
+	void fileThatFailsExtractionStopsIngestion() throws Exception {
+		Path docs = Files.createDirectories( tmp.resolve( "docs" ) );
+		Files.writeString( docs.resolve( "good.txt" ), "A good text." + FILLER );
+		Files.writeString( docs.resolve( "broken.pdf" ), "this is no pdf" );
+
+		IngestionStatus status = Ingestion.ingest( config, DiscoveringTest.site( DiscoveringTest.source( "file://" + docs, 1 ) ),
+				false, false, 100, false, false, null, null );
+		assertEquals( 1, status.getStatusCode() );
+		assertEquals( "Text extraction failed", status.getStatusMessage() );
+	}
+}
