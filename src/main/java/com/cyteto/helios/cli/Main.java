@@ -1,6 +1,7 @@
 package com.cyteto.helios.cli;
 
 import com.cyteto.helios.config.ConfigLoader;
+import com.cyteto.helios.config.HeliosDeveloperConfig;
 
 import java.util.Arrays;
 
@@ -15,14 +16,14 @@ import org.apache.commons.cli.ParseException;
 public class Main {
 
 	public static void main(String[] args) {
-		System.exit(run(args));
+		System.exit(run(args, ConfigLoader.loadDeveloper()));
 	}
 
 	/**
-	 * Runs one command and returns its exit code; 2 for no or an unknown command and for bad
-	 * options.
+	 * Runs one command with the given config and returns its exit code; 2 for no or an unknown
+	 * command and for bad options.
 	 */
-	public static int run(String[] args) {
+	static int run(String[] args, HeliosDeveloperConfig config) {
 		BaseCommand command = args.length == 0 ? null : switch (args[0]) {
 			case "ask" -> new QuestionCommand();
 			case "llmchat" -> new ChatCommand();
@@ -38,7 +39,7 @@ public class Main {
 		String[] rest = Arrays.copyOfRange(args, 1, args.length);
 		try {
 			CommandLine cmd = new DefaultParser().parse(command.createOptions(), rest);
-			return command.execute(rest, ConfigLoader.loadDeveloper(), cmd);
+			return command.execute(rest, config, cmd);
 		} catch (ParseException e) {
 			System.err.println("Error: " + e.getMessage());
 			return 2;
