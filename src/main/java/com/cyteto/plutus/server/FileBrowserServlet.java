@@ -617,7 +617,7 @@ public class FileBrowserServlet extends HttpServlet {
     private static String vaultRelative(Path base, String value) {
         if (value == null) return null;
         try {
-            Path p = Path.of(value);
+            Path p = value.startsWith("file:") ? Path.of(URI.create(value)) : Path.of(value);
             if (p.isAbsolute() && p.startsWith(base)) {
                 return base.relativize(p).toString();
             }
