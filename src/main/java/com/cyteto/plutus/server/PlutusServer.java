@@ -109,9 +109,8 @@ public class PlutusServer {
       browserCtx.addServletMappingDecoded("/*", "browser");
 
       // ── Token login at /t/{token} ──────────────────────────────────────────
-      var tokenCtx = tomcat.addContext("/t", webDir.toString());
-      Tomcat.addServlet(tokenCtx, "token", new TokenServlet(tokenRegistry));
-      tokenCtx.addServletMappingDecoded("/*", "token");
+      Tomcat.addServlet(browserCtx, "token", new TokenServlet(tokenRegistry));
+      browserCtx.addServletMappingDecoded("/t/*", "token");
 
       // ── Multi-vault root collection at "/webdav" ───────────────────────────
       var rootCtx = tomcat.addContext("/webdav", webDir.toString());

@@ -44,7 +44,7 @@ public class TokenServlet extends HttpServlet {
 
    private static String token(HttpServletRequest req) {
       var path = req.getRequestURI()
-            .substring(req.getContextPath().length())   // → /{token} or /{token}/
+            .substring(req.getContextPath().length() + req.getServletPath().length())   // → /{token} or /{token}/
             .replaceFirst("^/+", "");                   // → {token} or {token}/
       var parts = path.split("/"); // ["{token}"] or ["{token}", ...]
       var t = parts[0];
