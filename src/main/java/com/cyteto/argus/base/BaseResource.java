@@ -3,17 +3,16 @@ package com.cyteto.argus.base;
 import com.cyteto.argus.Resource;
 
 /**
- * A resource with a fixed address, display name, kind and name.
+ * A resource with a fixed address, display name and kind.
  */
 public class BaseResource implements Resource {
 
     private final String address;
     private final String displayName;
     private final String kind;
-    private final String name;
 
 
-    /** A resource without a kind; its name is the display name. */
+    /** A resource without a kind. */
     public BaseResource( String address, String displayName ) {
         this( address, displayName, null, displayName );
     }
@@ -23,7 +22,6 @@ public class BaseResource implements Resource {
         this.address = address;
         this.displayName = displayName;
         this.kind = kind;
-        this.name = name;
     }
 
 
@@ -42,11 +40,6 @@ public class BaseResource implements Resource {
     /** Kind of the resource, or {@code null} if it has none. */
     public String getKind() {
         return kind;
-    }
-
-
-    public String getName() {
-        return name;
     }
 
 }

@@ -30,9 +30,6 @@ public final class FieldRef {
         String rest = ref;
         if ( ref.startsWith( "$" ) ) {
             int dot = ref.indexOf( '.' );
-            if ( dot < 0 ) {
-                throw new IllegalArgumentException( "Field ref '" + ref + "' has no field after its context" );
-            }
             context = ref.substring( 1, dot );
             rest = ref.substring( dot + 1 );
         }

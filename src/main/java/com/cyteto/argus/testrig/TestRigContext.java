@@ -28,7 +28,7 @@ import java.util.Set;
 public class TestRigContext implements DomainContext {
 
     private final TestRig rig;
-    /** Rig resources and declared principals by address. */
+    /** Rig resources by address. */
     private final Map<String, Resource> byAddress = new HashMap<>();
     private final Map<String, TestRig.ResourceDef> defs = new HashMap<>();
     private final Map<String, Map<String, Object>> principalFields = new HashMap<>();

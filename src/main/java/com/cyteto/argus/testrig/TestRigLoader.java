@@ -26,7 +26,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
  */
 public class TestRigLoader {
 
-    private static final Set<String> SECTIONS = Set.of( "principals", "resources", "classifications", "assertions" );
+    private static final List<String> SECTIONS = List.of( "principals", "resources", "classifications", "assertions" );
 
 
     @SuppressWarnings("unchecked")

@@ -47,7 +47,7 @@ public class VaultConfig {
       // The default applies only when the key is absent; a key with no value yields null.
       String description = (String) map.getOrDefault( "description", "" );
       // base-dir is required: a missing key makes Path.of throw NullPointerException.
-      Path baseDir = Path.of( (String) map.get( "base-dir" ) );
+      Path baseDir = Path.of( (String) map.get( "base-dir" ) ).normalize();
       String argusFileName = (String) map.get( "argus-file" );
       String heliosFileName = (String) map.get( "helios-file" );
       String chatPrompt = (String) map.get( "chat-prompt" );

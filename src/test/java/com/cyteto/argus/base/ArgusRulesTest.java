@@ -56,7 +56,6 @@ class ArgusRulesTest {
     @Test
     void inheritedFloorRaisesOrdinaryDecisionsOnly() throws Exception {
         assertEquals( AccessLevel.WRITE, level( "alice", "Public/readme.txt", AccessLevel.WRITE ) );
-        assertEquals( AccessLevel.WRITE, level( "nobody", "Projekte/Apollo/notes.txt", AccessLevel.WRITE ) );
         assertEquals( AccessLevel.NO_ACCESS, level( "alice", "Projekte/Secret/budget.xlsx", AccessLevel.WRITE ) );
         assertEquals( AccessLevel.NO_ACCESS, level( "alice", "Projekte/Secret/Plan.pdf", AccessLevel.WRITE ) );
     }

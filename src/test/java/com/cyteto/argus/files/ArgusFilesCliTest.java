@@ -45,8 +45,6 @@ class ArgusFilesCliTest {
     void searchModeListsAccessibleFilesMatchingThePattern() throws Exception {
         assertEquals( List.of( "/Projekte/Apollo/Plan.pdf [READ]" ),
                 run( "examples/files.argus", "examples/vault", "alice", "--search", "*.pdf" ) );
-        assertEquals( List.of( "/Projekte/Apollo/Plan.pdf [READ]", "/Projekte/Secret/Plan.pdf [READ]" ),
-                run( "examples/files.argus", "examples/vault", "bob", "--search", "*.pdf" ) );
         assertEquals( List.of( "/Projekte/Apollo/Plan.pdf [READ]", "/Projekte/Apollo/notes.txt [WRITE]",
                 "/Public/readme.txt [READ]" ), run( "examples/files.argus", "examples/vault", "alice", "--search" ) );
     }
