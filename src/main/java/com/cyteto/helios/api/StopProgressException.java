@@ -4,12 +4,4 @@ package com.cyteto.helios.api;
  * Thrown by a {@link ProgressTracker} to stop the running operation.
  */
 public class StopProgressException extends Exception {
-
-	public StopProgressException() {
-		super();
-	}
-
-	public StopProgressException( String message ) {
-		super( message );
-	}
 }

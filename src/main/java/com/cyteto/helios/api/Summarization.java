@@ -27,8 +27,6 @@ public class Summarization {
 	private static final String SYSTEM_PROMPT = "Summarize the document given by the user in a few sentences. "
 			+ "Name its subject and its main points. Answer with the summary only, in the language of the document.";
 
-	/** Longer texts are cut to this many characters before they are sent. */
-	private static final int MAX_INPUT_CHARS = 30000;
 
 	/**
 	 * @return 0 on success, 1 when some summaries failed, 2 when there is no summarizer LLM or no texts
@@ -52,9 +50,6 @@ public class Summarization {
 		for ( File file : files ) {
 			try {
 				String text = Files.readString( file.toPath(), StandardCharsets.UTF_8 );
-				if ( text.length() > MAX_INPUT_CHARS ) {
-					text = text.substring( 0, MAX_INPUT_CHARS );
-				}
 				String summary = client.chat( SYSTEM_PROMPT, text ).getText();
 				File out = new File( file.getParentFile(), file.getName().replaceFirst( "\\.txt$", ".summary" ) );
 				Files.writeString( out.toPath(), summary == null ? "" : summary.trim(), StandardCharsets.UTF_8 );

@@ -30,10 +30,6 @@ public class Message {
 		this.content = content;
 	}
 
-	public static Message system( String content ) {
-		return new Message( Role.SYSTEM, content );
-	}
-
 	public static Message user( String content ) {
 		return new Message( Role.USER, content );
 	}

@@ -39,11 +39,9 @@ public class ClaudeLlmClient implements LlmClient {
 	@Override
 	public ChatResponse chat( String systemPrompt, List<Message> history, String userPrompt ) throws IOException {
 		JsonArray messages = new JsonArray();
-		// Anthropic takes the system prompt as a field, never as a message.
 		if ( history != null )
 			for ( Message m : history )
-				if ( m.getRole() != Message.Role.SYSTEM )
-					messages.add( OpenAiCompatClient.message( m.getRole().getValue(), m.getContent() ) );
+				messages.add( OpenAiCompatClient.message( m.getRole().getValue(), m.getContent() ) );
 		messages.add( OpenAiCompatClient.message( "user", userPrompt ) );
 
 		JsonObject body = new JsonObject();

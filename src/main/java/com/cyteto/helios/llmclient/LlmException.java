@@ -8,8 +8,4 @@ public class LlmException extends Exception {
 	public LlmException( String message ) {
 		super( message );
 	}
-
-	public LlmException( String message, Throwable cause ) {
-		super( message, cause );
-	}
 }

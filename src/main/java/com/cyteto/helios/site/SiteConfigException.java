@@ -8,8 +8,4 @@ public class SiteConfigException extends Exception {
     public SiteConfigException( String message ) {
         super( message );
     }
-
-    public SiteConfigException( String message, Throwable cause ) {
-        super( message, cause );
-    }
 }

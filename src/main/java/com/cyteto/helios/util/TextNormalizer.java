@@ -17,9 +17,6 @@ public final class TextNormalizer {
    * @return the normalized, trimmed text
    */
   public static String normalize( String text, boolean preserveParagraphs ) {
-    if( text == null ) {
-      return null;
-    }
     text = text.replace( "\r\n", "\n" ).replace( '\r', '\n' );
     if( !preserveParagraphs ) {
       return text.replaceAll( "\\s+", " " ).trim();
@@ -33,9 +30,6 @@ public final class TextNormalizer {
    * Removes ISO control characters except line feed, carriage return and tab.
    */
   public static String removeControlChars( String text ) {
-    if( text == null ) {
-      return null;
-    }
     StringBuilder sb = new StringBuilder( text.length() );
     for( int i = 0; i < text.length(); i++ ) {
       char c = text.charAt( i );

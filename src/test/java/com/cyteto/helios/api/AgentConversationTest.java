@@ -56,12 +56,12 @@ public class AgentConversationTest {
 	}
 
 	/**
-	 * Writes docs/cats.txt and docs/bikes.md, an .llmserver file for the stand-in and a site file
+	 * Writes docs/our cats.txt and docs/bikes.md, an .llmserver file for the stand-in and a site file
 	 * naming both under dir, ingests the site and returns the site file.
 	 */
 	public static Path ingestedSite( Path dir, HeliosDeveloperConfig config, HttpServer server ) throws Exception {
 		Path docs = Files.createDirectories( dir.resolve( "docs" ) );
-		Files.writeString( docs.resolve( "cats.txt" ), MOMO + FILLER );
+		Files.writeString( docs.resolve( "our cats.txt" ), MOMO + FILLER );
 		Files.writeString( docs.resolve( "bikes.md" ), "The red bicycle in the garage belongs to Anna." + FILLER );
 		Files.writeString( dir.resolve( "local.llmserver" ), "llm-server: {provider: ollama, url: \"http://127.0.0.1:"
 				+ server.getAddress().getPort() + "/v1\", model: " + LlmServerStandIn.MODEL + "}\n" );
@@ -76,7 +76,7 @@ public class AgentConversationTest {
 	@Test
 	void answersTwoTurnsWithSources() throws Exception {
 		SiteConfig site = SiteConfigLoader.loadSite( ingestedSite( tmp, config, server ).toFile() );
-		String cats = tmp.resolve( "docs/cats.txt" ).toUri().toString();
+		String cats = tmp.resolve( "docs/our cats.txt" ).toUri().toString();
 		AgentConversation chat = new AgentConversation( config, site, false, false );
 
 		AgentAnswer first = chat.ask( "What does Momo eat?", null );
@@ -93,7 +93,7 @@ public class AgentConversationTest {
 	@Test
 	void filterKeepsARefusedFileOutOfTheAnswer() throws Exception {
 		SiteConfig site = SiteConfigLoader.loadSite( ingestedSite( tmp, config, server ).toFile() );
-		String cats = tmp.resolve( "docs/cats.txt" ).toUri().toString();
+		String cats = tmp.resolve( "docs/our cats.txt" ).toUri().toString();
 		AgentConversation chat = new AgentConversation( config, site, false, false );
 		chat.setContextFilter( source -> !source.equals( cats ) );
 

@@ -57,6 +57,9 @@ class DiscoveringTest {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/";
 			assertEquals( 0, Discovering.discover( tmp.toString(), site( source( base + "index.html", 1 ) ), false, false, null ) );
 			assertEquals( List.of( base + "index.html", base + "a.html", base + "b.html" ), Files.readAllLines( tmp.resolve( "sources.txt" ) ) );
+			String root = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertEquals( 0, Discovering.discover( tmp.toString(), site( source( root, 0 ) ), false, false, null ) );
+			assertEquals( List.of( root ), Files.readAllLines( tmp.resolve( "sources.txt" ) ) );
 		} finally {
 			server.stop( 0 );
 		}

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,7 +64,7 @@ class MainTest {
 		String out = run( "", "ask", site, "What", "does", "Momo", "eat?" );
 		assertTrue( out.startsWith( "0\n" ), out );
 		assertTrue( out.contains( AgentConversationTest.MOMO ), out );
-		assertTrue( out.contains( "  - " + tmp.resolve( "docs/cats.txt" ).toUri() ), out );
+		assertTrue( out.contains( "  - " + tmp.resolve( "docs/our cats.txt" ).toUri() ), out );
 
 		assertTrue( run( "", "ask", site ).startsWith( "2\n" ) );
 		assertTrue( run( "", "ask", tmp.resolve( "missing.site" ).toString(), "hi" ).startsWith( "2\n" ) );
@@ -71,7 +72,8 @@ class MainTest {
 
 	@Test
 	void llmchatKeepsAndClearsTheHistory() throws Exception {
-		String server = AgentConversationTest.ingestedSite( tmp, config, this.server ).getParent().resolve( "local.llmserver" ).toString();
+		String server = Files.writeString( tmp.resolve( "local.llmserver" ), "llm-server: {provider: ollama, url: \"http://127.0.0.1:"
+				+ this.server.getAddress().getPort() + "/v1\", model: m}\n" ).toString();
 
 		String out = run( "My cat is called Momo.\nWhat is my cat called?\n/history\n/clear\n/history\n/quit\n", "llmchat", server );
 		assertTrue( out.startsWith( "0\n" ), out );

@@ -45,7 +45,7 @@ public class FileSystemContentProvider implements ContentProvider {
 			String extension = dot > 0 ? fileName.substring(dot + 1) : null;
 			String contentType = Files.probeContentType(path);
 			// The folder's hash keeps a/x.md and b/x.md (and x.md and x.txt) apart in the texts folder.
-			String base = (dot > 0 ? fileName.substring(0, dot) : fileName).replaceAll("[:/\\\\]", "_");
+			String base = (dot > 0 ? fileName.substring(0, dot) : fileName).replaceAll("[^\\w.-]", "_");
 			String suggested = base + "_" + (extension != null ? extension + "_" : "") + Integer.toHexString(String.valueOf(path.getParent()).hashCode())
 					+ (extension != null ? "." + extension : "");
 			return new FetchedContent(content, contentType, suggested, extension);

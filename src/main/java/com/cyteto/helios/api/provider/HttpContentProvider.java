@@ -9,7 +9,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 
 /**
  * Fetches {@code http:} and {@code https:} URIs with a GET request.
@@ -18,7 +17,6 @@ public class HttpContentProvider implements ContentProvider {
 
 	private final HttpClient client = HttpClient.newBuilder()
 		.followRedirects(HttpClient.Redirect.NORMAL)
-		.connectTimeout(Duration.ofSeconds(30))
 		.build();
 
 	@Override

@@ -62,7 +62,7 @@ public class SharePointContentProvider implements ContentProvider {
 			int dot = name.lastIndexOf('.');
 			String extension = dot > 0 ? name.substring(dot + 1) : null;
 			// The item id keeps files of the same name in different folders apart.
-			String base = (dot > 0 ? name.substring(0, dot) : name).replaceAll("[:/\\\\]", "_");
+			String base = (dot > 0 ? name.substring(0, dot) : name).replaceAll("[^\\w.-]", "_");
 			String suggested = base + "_" + Integer.toHexString(uri.hashCode()) + (extension != null ? "." + extension : "");
 			String contentType = content.headers().firstValue("Content-Type").orElse(null);
 			return new FetchedContent(content.body(), contentType, suggested, extension);

@@ -100,7 +100,7 @@ public class WebDiscoveryProvider extends AbstractDiscoveryProvider {
 			URI base = URI.create(baseUri);
 			String path = base.getRawPath() == null || base.getRawPath().isEmpty() ? "/" : base.getRawPath();
 			String folder = base.getScheme() + "://" + base.getRawAuthority() + path.substring(0, path.lastIndexOf('/') + 1);
-			return uri.startsWith(folder);
+			return uri.equals(baseUri) || uri.startsWith(folder);
 		} catch (IllegalArgumentException e) {
 			return uri.startsWith(baseUri);
 		}
