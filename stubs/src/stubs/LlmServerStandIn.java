@@ -128,10 +128,9 @@ public class LlmServerStandIn {
 		return vector;
 	}
 
-	private static JsonObject openAiChat( JsonObject request ) {
-		List<String> context = new ArrayList<>();
+	/** The last message when it is the user's; every other message goes to the context. */
+	private static String question( JsonArray messages, List<String> context ) {
 		String question = "";
-		JsonArray messages = request.getAsJsonArray( "messages" );
 		for ( int i = 0; i < messages.size(); i++ ) {
 			JsonObject m = messages.get( i ).getAsJsonObject();
 			String content = text( m.get( "content" ) );
@@ -140,6 +139,12 @@ public class LlmServerStandIn {
 			else
 				context.add( content );
 		}
+		return question;
+	}
+
+	private static JsonObject openAiChat( JsonObject request ) {
+		List<String> context = new ArrayList<>();
+		String question = question( request.getAsJsonArray( "messages" ), context );
 		String answer = answer( context, question );
 
 		JsonObject message = new JsonObject();
@@ -170,16 +175,7 @@ public class LlmServerStandIn {
 		List<String> context = new ArrayList<>();
 		if ( request.has( "system" ) )
 			context.add( text( request.get( "system" ) ) );
-		String question = "";
-		JsonArray messages = request.getAsJsonArray( "messages" );
-		for ( int i = 0; i < messages.size(); i++ ) {
-			JsonObject m = messages.get( i ).getAsJsonObject();
-			String content = text( m.get( "content" ) );
-			if ( i == messages.size() - 1 && m.get( "role" ).getAsString().equals( "user" ) )
-				question = content;
-			else
-				context.add( content );
-		}
+		String question = question( request.getAsJsonArray( "messages" ), context );
 		String answer = answer( context, question );
 
 		JsonObject block = new JsonObject();
