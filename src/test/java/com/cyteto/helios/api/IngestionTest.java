@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.config.HeliosDeveloperConfig;
-import com.cyteto.helios.llmclient.LlmClientConfig;
 import com.cyteto.helios.site.SiteConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,13 +39,7 @@ class IngestionTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		server = LlmServerStandIn.start( 0 );
-		LlmClientConfig embedding = new LlmClientConfig();
-		embedding.setUrl( "http://127.0.0.1:" + server.getAddress().getPort() + "/api/embed" );
-		embedding.setModel( LlmServerStandIn.MODEL );
-		config = new HeliosDeveloperConfig();
-		config.setEmbeddingServer( embedding );
-		config.setDataDir( tmp.resolve( "data" ).toString() );
-		config.setTempDir( tmp.resolve( "work" ).toString() );
+		config = AgentConversationTest.config( tmp, server );
 	}
 
 	@AfterEach
