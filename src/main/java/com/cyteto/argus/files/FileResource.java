@@ -43,9 +43,9 @@ public class FileResource extends BaseResource {
 
 
     private static String deriveKind( File file, File vaultRoot ) {
-        // File.equals compares abstract paths, so the root is recognised only when it is given in
-        // the same form as vaultRoot.
-        if ( file.equals( vaultRoot ) ) return "vault";
+        // File.equals compares abstract paths, so both are made absolute first, as in
+        // deriveVaultPath; a relative root then matches an absolute file and the reverse.
+        if ( file.getAbsoluteFile().equals( vaultRoot.getAbsoluteFile() ) ) return "vault";
         // isDirectory queries the disk, so a path that does not exist becomes "file".
         return file.isDirectory() ? "folder" : "file";
     }

@@ -199,14 +199,15 @@ public class ArgusIO {
             // — cleaner in YAML.
             List<ScopeExpr> children = ((ScopeExpr.And) expr).children;
             // Flattening is reversible because parseScopeExpr reads sibling keys as an implicit
-            // And. Only these single-key literal nodes qualify; any other child keeps the explicit
-            // allOf list.
+            // And. Only these single-key literal nodes qualify, each kind at most once so that no
+            // key is overwritten; any other And keeps the explicit allOf list.
             boolean allLiteral = children.stream().allMatch(
                     c -> c instanceof ScopeExpr.Kind
                             || c instanceof ScopeExpr.Type
                             || c instanceof ScopeExpr.Name
                             || c instanceof ScopeExpr.NamePattern
-                            || c instanceof ScopeExpr.Path );
+                            || c instanceof ScopeExpr.Path )
+                    && children.stream().map( Object::getClass ).distinct().count() == children.size();
             if( allLiteral ) {
                 for( ScopeExpr child : children ) {
                     map.putAll( exportScopeExpr( child ) );

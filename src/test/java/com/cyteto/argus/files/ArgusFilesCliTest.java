@@ -3,6 +3,7 @@ package com.cyteto.argus.files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -47,6 +48,15 @@ class ArgusFilesCliTest {
                 run( "examples/files.argus", "examples/vault", "alice", "--search", "*.pdf" ) );
         assertEquals( List.of( "/Projekte/Apollo/Plan.pdf [READ]", "/Projekte/Apollo/notes.txt [WRITE]",
                 "/Public/readme.txt [READ]" ), run( "examples/files.argus", "examples/vault", "alice", "--search" ) );
+    }
+
+    @Test
+    void vaultRootEndsTheScopeWalkWhetherGivenRelativeOrAbsolute() {
+        File root = new File( "examples/vault" );
+        FileResource parent = (FileResource) new FileSystemContext( root )
+                .getScopeParent( new FileResource( new File( root.getAbsoluteFile(), "Public" ), root ) );
+        assertEquals( "vault", parent.getKind() );
+        assertEquals( "vault", new FileResource( root, root.getAbsoluteFile() ).getKind() );
     }
 
 }

@@ -47,6 +47,8 @@ class ArgusIOTest {
                 + "    when-resource: { field: { name: \"$resource.owner.name\", operator: \"STARTS_WITH\", value: \"a\" } }\n"
                 + "  - scope: \"delegated\"\n"
                 + "    when-resource: { delegate: { scope: \"links\", via: \"$resource.parent\" } }\n"
+                + "  - scope: \"two-patterns\"\n"
+                + "    when-resource: { allOf: [ { name-pattern: \"*.xlsx\" }, { name-pattern: \"budget*\" } ] }\n"
                 + "circles2: ignored\n";
         yaml = yaml.replace( "circles:\n", "circles:\n  - circle: \"nav\"\n    when-resource:\n"
                 + "      oneOf: [ { principalIn: \"managers\" }, { navigate: \"parent\" },"
@@ -65,10 +67,11 @@ class ArgusIOTest {
         ArgusIO.export( m2, out2 );
         String text = Files.readString( out1.toPath() );
         assertEquals( text, Files.readString( out2.toPath() ) );
-        assertEquals( 7, m2.getAllScopes().size() );
+        assertEquals( 8, m2.getAllScopes().size() );
         assertEquals( 4, m2.getAllCircles().size() );
         assertTrue( text.contains( "name: $resource.owner.name" ) && text.contains( "path: $resource.owner" )
-                && text.contains( "path-template: /Projekte/{project}" ) && text.contains( "classification: CONFIDENTIAL" ) );
+                && text.contains( "path-template: /Projekte/{project}" ) && text.contains( "classification: CONFIDENTIAL" )
+                && text.contains( "name-pattern: '*.xlsx'" ) && text.contains( "name-pattern: budget*" ) );
     }
 
 }
