@@ -39,6 +39,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.commonmark.ext.gfm.tables.TablesExtension;
 import org.commonmark.parser.Parser;
 import org.commonmark.renderer.html.HtmlRenderer;
@@ -74,6 +75,8 @@ public class FileBrowserServlet extends HttpServlet {
         .build();
     private static final HtmlRenderer MD_RENDERER = HtmlRenderer.builder()
         .extensions(List.of(TablesExtension.create()))
+        .escapeHtml(true)
+        .sanitizeUrls(true)
         .build();
 
     public FileBrowserServlet(List<VaultConfig> vaults,
@@ -172,7 +175,7 @@ public class FileBrowserServlet extends HttpServlet {
     private void serveHtml(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String principal = sessionPrincipal(request);
         response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write(HTML.replace("%%PRINCIPAL%%", principal != null ? principal : ""));
+        response.getWriter().write(HTML.replace("%%PRINCIPAL%%", principal != null ? StringEscapeUtils.escapeHtml4(principal) : ""));
     }
 
     private void serveStatic(String resourcePath, HttpServletResponse response) throws IOException {
@@ -219,6 +222,10 @@ public class FileBrowserServlet extends HttpServlet {
         }
 
         VaultAccess vaultAccess = accessMap.get(vc.getName());
+        if (vaultAccess != null && !vaultAccess.canRead(dir.toFile(), principal)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "READ access required");
+            return;
+        }
 
         StringBuilder sb = new StringBuilder("[");
         try (Stream<Path> entries = Files.list(dir)) {
@@ -336,8 +343,12 @@ public class FileBrowserServlet extends HttpServlet {
         }
         if (Files.isDirectory(target)) {
             try (Stream<Path> s = Files.walk(target)) {
-                s.sorted(Comparator.reverseOrder())
-                 .forEach(p -> { try { Files.delete(p); } catch (IOException ignored) {} });
+                List<Path> paths = s.sorted(Comparator.reverseOrder()).toList();
+                if (vaultAccess != null && !paths.stream().allMatch(p -> vaultAccess.canDelete(p.toFile(), principal))) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "DELETE access required");
+                    return;
+                }
+                for (Path p : paths) Files.delete(p);
             }
         } else {
             Files.delete(target);
@@ -866,7 +877,7 @@ public class FileBrowserServlet extends HttpServlet {
         async function loadVaults(){
           const vs=await(await fetch('/api/vaults')).json();
           const el=document.getElementById('vault-list');
-          el.innerHTML=vs.map(v=>`<button class="vault-btn" id="vb-${esc(v.name)}" onclick="selectVault('${esc(v.name)}')">${esc(v.name)}</button>`).join('');
+          el.innerHTML=vs.map(v=>`<button class="vault-btn" id="vb-${esc(v.name)}" onclick="selectVault(${jsq(v.name)})">${esc(v.name)}</button>`).join('');
           const {v,p,hl}=parseHash();
           const first=v&&vs.find(x=>x.name===v)?v:(vs.length?vs[0].name:null);
           if(!first) return;
@@ -901,7 +912,7 @@ public class FileBrowserServlet extends HttpServlet {
           let h=`<span class="crumb" onclick="browse('')">${esc(vault)}</span>`;
           parts.forEach((part,i)=>{
             const sub=parts.slice(0,i+1).join('/');
-            h+=`<span class="sep">/</span><span class="crumb" onclick="browse('${esc(sub)}')">${esc(part)}</span>`;
+            h+=`<span class="sep">/</span><span class="crumb" onclick="browse(${jsq(sub)})">${esc(part)}</span>`;
           });
           el.innerHTML=h;
         }
@@ -919,19 +930,19 @@ public class FileBrowserServlet extends HttpServlet {
           tbody.innerHTML=files.map(f=>{
             const hl=highlight&&f.name===highlight;
             const delBtn=f.deletable
-              ?`<button class="btn-del" onclick="del('${esc(f.path)}','${esc(f.name)}')">Delete</button>`
+              ?`<button class="btn-del" onclick="del(${jsq(f.path)},${jsq(f.name)})">Delete</button>`
               :`<span style="color:#ccc;font-size:.78em">Delete</span>`;
             if(f.type==='dir'){
               const name=f.browsable
-                ?`<span class="name-dir" onclick="browse('${esc(f.path)}')">📁 ${esc(f.name)}</span>`
+                ?`<span class="name-dir" onclick="browse(${jsq(f.path)})">📁 ${esc(f.name)}</span>`
                 :`<span style="color:#aaa;cursor:default">📁 ${esc(f.name)}</span>`;
               return `<tr${hl?' class="row-highlight" id="hl-row"':''}><td>${name}</td><td class="col-size">—</td><td class="col-access">${accessBadge(f)}</td><td class="col-act">${delBtn}</td></tr>`;
             } else {
               const name=f.downloadable
-                ?`<span class="name-file" onclick="previewFile('${esc(f.path)}','${esc(f.name)}')">${esc(f.name)}</span>`
+                ?`<span class="name-file" onclick="previewFile(${jsq(f.path)},${jsq(f.name)})">${esc(f.name)}</span>`
                 :`<span style="color:#aaa;cursor:default">${esc(f.name)}</span>`;
               const dlBtn=f.downloadable
-                ?`<button class="btn-dl" onclick="dl('${esc(f.path)}','${esc(f.name)}')" title="Download">⬇</button>`
+                ?`<button class="btn-dl" onclick="dl(${jsq(f.path)},${jsq(f.name)})" title="Download">⬇</button>`
                 :`<span style="display:inline-block;width:1.6rem"></span>`;
               return `<tr${hl?' class="row-highlight" id="hl-row"':''}><td>${name}</td><td class="col-size">${fmt(f.size)}</td><td class="col-access">${accessBadge(f)}</td><td class="col-act" style="display:flex;gap:.3rem;align-items:center">${dlBtn}${delBtn}</td></tr>`;
             }
@@ -1043,8 +1054,8 @@ public class FileBrowserServlet extends HttpServlet {
             const fileName=slash>0?filePath.slice(slash+1):filePath;
             const folderHash='#'+enc(vault)+(folderPath?'/'+folderPath:'')+'!'+enc(fileName);
             const dlUrl='/api/download?vault='+enc(vault)+'&path='+enc(filePath);
-            const folderBtn=filePath?`<a class="result-link" href="${folderHash}" onclick="clearSearch();applyBrowse('${esc(folderPath)}','${esc(fileName)}',true);return false;">📁</a>`:'';
-            const nameEl=filePath?`<a class="result-doc result-link" href="${folderHash}" onclick="clearSearch();applyBrowse('${esc(folderPath)}','${esc(fileName)}',true);return false;">${esc(r.document||r.source||'—')}</a>`
+            const folderBtn=filePath?`<a class="result-link" href="${esc(folderHash)}" onclick="clearSearch();applyBrowse(${jsq(folderPath)},${jsq(fileName)},true);return false;">📁</a>`:'';
+            const nameEl=filePath?`<a class="result-doc result-link" href="${esc(folderHash)}" onclick="clearSearch();applyBrowse(${jsq(folderPath)},${jsq(fileName)},true);return false;">${esc(r.document||r.source||'—')}</a>`
                                   :`<span class="result-doc">${esc(r.document||r.source||'—')}</span>`;
             return `<div class="result-card">
               <div class="result-header">
@@ -1058,6 +1069,7 @@ public class FileBrowserServlet extends HttpServlet {
 
         function enc(s){return encodeURIComponent(s||'')}
         function esc(s){return(s||'').replace(/&/g,'&amp;').replace(/</g,'&lt;').replace(/"/g,'&quot;')}
+        function jsq(s){return esc(JSON.stringify(s||''))}
         function fmt(b){if(b<1024)return b+' B';if(b<1048576)return(b/1024).toFixed(1)+' KB';return(b/1048576).toFixed(1)+' MB'}
         function status(msg){document.getElementById('status').textContent=msg}
 
@@ -1128,7 +1140,7 @@ public class FileBrowserServlet extends HttpServlet {
               const fn=slash>=0?src.slice(slash+1):src;
               const folder=slash>=0?src.slice(0,slash):'';
               const hash='#'+enc(vault)+(folder?'/'+folder:'')+'!'+enc(fn);
-              return `<a class="chat-src-chip" href="${hash}" title="${esc(src)}" onclick="clearSearch();applyBrowse('${esc(folder)}','${esc(fn)}',true);return false;">📄 ${esc(fn)}</a>`;
+              return `<a class="chat-src-chip" href="${esc(hash)}" title="${esc(src)}" onclick="clearSearch();applyBrowse(${jsq(folder)},${jsq(fn)},true);return false;">📄 ${esc(fn)}</a>`;
             }).join('');
             wrap.appendChild(s);
           }

@@ -130,6 +130,8 @@ class PlutusServerTest {
     assertFalse( root.contains( "private" ), root );
     assertTrue( root.contains( "\"name\":\"readme.txt\"" ) && root.contains( "\"access\":\"READ\",\"accessBg\":\"#c8e6c9\"" ), root );
     assertTrue( root.contains( "\"name\":\"reports\"" ) && root.contains( "\"access\":\"WRITE\"" ), root );
+    assertEquals( 403, send( bob, "GET", "/api/browse?vault=docs&path=private" ).statusCode() );
+    assertTrue( send( login( "R%26D" ), "GET", "/" ).body().contains( "<span>R&amp;D</span>" ) );
 
   }
 
@@ -146,9 +148,16 @@ class PlutusServerTest {
     assertTrue( send( bob, "GET", "/api/preview?vault=docs&path=reports/roadmap.md" ).body()
         .startsWith( "{\"type\":\"html\",\"content\":\"<h1>Roadmap</h1>" ) );
     assertEquals( 403, send( bob, "GET", "/api/preview?vault=docs&path=private/secrets.txt" ).statusCode() );
+    Files.writeString( docs.resolve( "reports/raw.md" ), "Line with <b>bold</b> markup" );
+    assertTrue( send( bob, "GET", "/api/preview?vault=docs&path=reports/raw.md" ).body().contains( "&lt;b&gt;bold" ) );
     HttpClient alice = login( "alice" );
     assertEquals( 200, send( alice, "DELETE", "/api/delete?vault=docs&path=reports/memo.txt" ).statusCode() );
     assertFalse( Files.exists( docs.resolve( "reports/memo.txt" ) ) );
+    Files.createDirectories( docs.resolve( "old" ) );
+    Files.writeString( docs.resolve( "old/kept.txt" ), "kept" );
+    Files.writeString( docs.resolve( "old/draft.txt" ), "draft" );
+    assertEquals( 403, send( alice, "DELETE", "/api/delete?vault=docs&path=old" ).statusCode() );
+    assertTrue( Files.exists( docs.resolve( "old/kept.txt" ) ) && Files.exists( docs.resolve( "old/draft.txt" ) ) );
 
   }
 
