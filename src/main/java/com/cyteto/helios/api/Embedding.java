@@ -227,6 +227,9 @@ public class Embedding {
         if (errorCount > 0) {
             log.info("  Failed to process " + errorCount + " chunks");
         }
+        if (processedCount == 0 && errorCount > 0) {
+            throw new IOException("No chunk could be embedded");
+        }
     }
 
     /**

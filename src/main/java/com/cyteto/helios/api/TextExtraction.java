@@ -21,7 +21,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -326,7 +328,7 @@ public class TextExtraction {
 				// Ends the loop and the run. The mapping file and the summary are not written, but
 				// the temp file is still deleted.
 				throw new RuntimeException( "Text extraction was stopped by user.", e );
-			} catch ( ExtractionException | IOException e ) {
+			} catch ( ExtractionException | IOException | IllegalCharsetNameException | UnsupportedCharsetException e ) {
 				log.error( "  Error: " + e.getMessage(), e );
 				failureCount++;
 			} finally {
@@ -546,11 +548,11 @@ public class TextExtraction {
 	private static String extractCharsetFromContentType( String contentType ) {
 		if ( contentType == null ) return null;
 		// The first charset parameter wins. The parameter name is matched case-insensitively, and
-		// the value keeps its case.
+		// the value keeps its case; quotes around it (charset="ISO-8859-1") are dropped.
 		for ( String part : contentType.split( ";" ) ) {
 			String trimmed = part.trim();
 			if ( trimmed.toLowerCase().startsWith( "charset=" ) ) {
-				return trimmed.substring( "charset=".length() ).trim();
+				return trimmed.substring( "charset=".length() ).replace( "\"", "" ).trim();
 			}
 		}
 		return null;

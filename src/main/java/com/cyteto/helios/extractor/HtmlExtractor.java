@@ -103,8 +103,9 @@ public class HtmlExtractor implements TextExtractor {
     Elements blocks = body.select( "p, h1, h2, h3, h4, h5, h6, li, dt, dd, blockquote, pre, table" );
 
     for( Element block : blocks ) {
-      // Skip tables nested in another selected block; the enclosing block already covers their text
-      if( "table".equalsIgnoreCase( block.tagName() ) && block.parents().stream().anyMatch( p -> p.tagName().matches( "p|li|dt|dd|blockquote|pre" ) ) ) {
+      // Skip blocks nested in another selected block (a paragraph in a list item, quote or table
+      // cell, a nested list item or table); the enclosing block already covers their text
+      if( block.parents().stream().anyMatch( p -> p.tagName().matches( "p|li|dt|dd|blockquote|pre|table" ) ) ) {
         continue;
       }
 

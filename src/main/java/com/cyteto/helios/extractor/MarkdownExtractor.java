@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.commonmark.node.Block;
 import org.commonmark.node.BlockQuote;
 import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
@@ -92,6 +93,7 @@ public class MarkdownExtractor implements TextExtractor {
       // If nothing captured, fallback to whole content
       if( doc.getSegments().isEmpty() && !raw.isBlank() ) {
         doc.addSegment( new ExtractedDocument.TextSegment( raw.trim(), 1 ) );
+        fullText.append( raw.trim() );
       }
 
       doc.setFullText( fullText.toString() );
@@ -183,8 +185,12 @@ public class MarkdownExtractor implements TextExtractor {
       return;
     }
     // Containers such as emphasis and links recurse into their children. A link contributes its
-    // visible text but not its destination.
+    // visible text but not its destination. Child blocks, such as the paragraphs of a quote or a
+    // list nested in an item, go on their own lines.
     for( Node child = node.getFirstChild(); child != null; child = child.getNext() ) {
+      if( child instanceof Block && child.getPrevious() != null ) {
+        sb.append( "\n" );
+      }
       appendText( child, sb );
     }
   }

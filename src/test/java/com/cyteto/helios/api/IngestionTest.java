@@ -9,9 +9,13 @@ import com.cyteto.helios.site.SiteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -90,7 +94,7 @@ class IngestionTest {
 	}
 
 	@Test
-	void fileThatFailsExtractionStopsIngestion() throws Exception {
+	void failedStepStopsIngestion() throws Exception {
 		Path docs = Files.createDirectories( tmp.resolve( "docs" ) );
 		Files.writeString( docs.resolve( "good.txt" ), "A good text." + FILLER );
 		Files.writeString( docs.resolve( "broken.pdf" ), "this is no pdf" );
@@ -99,5 +103,38 @@ class IngestionTest {
 				false, false, 100, false, false, null, null );
 		assertEquals( 1, status.getStatusCode() );
 		assertEquals( "Text extraction failed", status.getStatusMessage() );
+
+		Files.delete( docs.resolve( "broken.pdf" ) );
+		server.stop( 0 );
+		status = Ingestion.ingest( config, DiscoveringTest.site( DiscoveringTest.source( "file://" + docs, 1 ) ),
+				false, false, 100, false, false, null, null );
+		assertEquals( 2, status.getStatusCode() );
+		assertEquals( "Embedding failed", status.getStatusMessage() );
+	}
+
+	@Test
+	void charsetOfContentTypeIsUnquotedAndABadOneFailsOnlyItsPage() throws Exception {
+		HttpServer web = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		web.createContext( "/", ex -> {
+			byte[] body = ("Grüße aus Köln." + FILLER).getBytes( StandardCharsets.ISO_8859_1 );
+			ex.getResponseHeaders().add( "Content-Type", ex.getRequestURI().getPath().equals( "/bad.txt" )
+					? "text/plain; charset=no-such-charset" : "text/plain; charset=\"ISO-8859-1\"" );
+			ex.sendResponseHeaders( 200, body.length );
+			ex.getResponseBody().write( body );
+			ex.close();
+		} );
+		web.start();
+		try {
+			String base = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+			Files.writeString( tmp.resolve( "sources.txt" ), base + "bad.txt\n" + base + "latin.txt\n" );
+			assertEquals( 1, TextExtraction.extract( config, tmp.toString(), tmp.resolve( "sources.txt" ).toString(), false, null ) );
+			try ( Stream<Path> texts = Files.list( tmp.resolve( "texts" ) ) ) {
+				List<Path> written = texts.filter( f -> f.toString().endsWith( ".txt" ) ).collect( Collectors.toList() );
+				assertEquals( 1, written.size() );
+				assertTrue( Files.readString( written.get( 0 ) ).startsWith( "Grüße aus Köln." ) );
+			}
+		} finally {
+			web.stop( 0 );
+		}
 	}
 }

@@ -133,6 +133,18 @@ class ExtractorsTest {
   }
 
   @Test
+  void nestedBlocksGiveTheirTextOnceAndApart() throws Exception {
+    Path html = dir.resolve( "a.html" );
+    Files.writeString( html, "<blockquote><p>Alpha</p><p>Beta</p></blockquote><ul><li><p>Gamma</p></li></ul>" );
+    ExtractedDocument doc = check( new HtmlExtractor( config ), html.toFile(), "Alpha Beta", "Gamma" );
+    assertEquals( "Alpha Beta Gamma", doc.getFullText() );
+
+    Path md = dir.resolve( "a.md" );
+    Files.writeString( md, "> Alpha\n>\n> Beta\n\n- Gamma\n  - Delta\n" );
+    check( new MarkdownExtractor( config ), md.toFile(), "Alpha Beta", "Gamma Delta" );
+  }
+
+  @Test
   void sourceCodeReadInItsEncodingAndLeavesTextFormatsToOthers() throws Exception {
     config.setSourceCodeEncoding( "ISO-8859-1" );
     Path file = dir.resolve( "A.java" );
