@@ -62,9 +62,11 @@ public class Importing {
                 log.info("Mode: " + (denseOnly ? "Dense vectors only" : "Hybrid (dense + sparse vectors, default)"));
             }
 
-            importJsonlFile(input.getAbsolutePath(), collectionName, vectorDb, batchSize, denseOnly, verbose, progressTracker);
-
-            vectorDb.close();
+            try {
+                importJsonlFile(input.getAbsolutePath(), collectionName, vectorDb, batchSize, denseOnly, verbose, progressTracker);
+            } finally {
+                vectorDb.close();
+            }
             return 0;
 
         } catch (IOException e) {

@@ -91,6 +91,7 @@ public class PromptBuilder {
       sb.append( "- SEARCH_AND_ANSWER — search the knowledge base and answer (default for all questions)\n" );
       sb.append( "- SEARCH_ITERATIVE — decompose into sub-questions; list them as QUERIES: q1 | q2 | ...\n" );
     }
+    sb.append( "- ANSWER_DIRECT — answer from general knowledge without searching\n" );
     sb.append( "- ASK_CLARIFICATION — question is too ambiguous; specify what to ask as QUESTION: ...\n" );
     sb.append( "- SUMMARIZE — user wants an overview or summary; optionally specify TOPIC: what to summarize\n" );
     sb.append( "- CHITCHAT — greeting, thanks, or meta-question about the assistant itself\n" );

@@ -286,7 +286,8 @@ public class SiteConfigLoader {
         // Optional: same-site-excludes
         // Supports both plain strings and {url: "..."} maps
         Object sameSiteExcludesObj = sourceMap.get( "same-site-excludes" );
-        // A value that is not a list is ignored. A map item without a url key is skipped.
+        // A value that is not a list is ignored. A map item without a url key, or an empty item, is
+        // skipped.
         if( sameSiteExcludesObj instanceof List ) {
             List<String> sameSiteExcludes = new ArrayList<>();
             for( Object item : (List<?>) sameSiteExcludesObj ) {
@@ -296,7 +297,7 @@ public class SiteConfigLoader {
                         sameSiteExcludes.add( urlValue.toString() );
                     }
                 }
-                else {
+                else if( item != null ) {
                     sameSiteExcludes.add( item.toString() );
                 }
             }
@@ -308,7 +309,9 @@ public class SiteConfigLoader {
         if( fileExtensionsObj instanceof List ) {
             List<String> extensions = new ArrayList<>();
             for( Object ext : (List<?>) fileExtensionsObj ) {
-                extensions.add( ext.toString() );
+                if( ext != null ) {
+                    extensions.add( ext.toString() );
+                }
             }
             source.setFileExtensions( extensions );
         }
@@ -318,7 +321,9 @@ public class SiteConfigLoader {
         if( urlExcludesObj instanceof List ) {
             List<String> excludes = new ArrayList<>();
             for( Object exclude : (List<?>) urlExcludesObj ) {
-                excludes.add( exclude.toString() );
+                if( exclude != null ) {
+                    excludes.add( exclude.toString() );
+                }
             }
             source.setUrlExcludes( excludes );
         }
