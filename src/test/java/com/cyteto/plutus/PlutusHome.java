@@ -6,9 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * A Plutus home for tests: vault "docs" with rules (everyone READ, "private" hidden, "reports" writable, alice
- * DELETE), vault "notes" without rules, helios.yaml on the LLM stand-in and webdav.yaml on a free port. It is found
- * through {@code user.home}, so PLUTUS_HOME must be unset.
+ * A Plutus home for tests: vault "docs" with rules (everyone READ, "private" and "*.draft" hidden, "reports"
+ * writable, alice DELETE), vault "notes" without rules, helios.yaml on the LLM stand-in and webdav.yaml on a free
+ * port. It is found through {@code user.home}, so PLUTUS_HOME must be unset.
  */
 public class PlutusHome {
 
@@ -35,7 +35,11 @@ public class PlutusHome {
       "    when-resource: { path: '/reports/**' }",
       "    grants:",
       "      - { grant: reports-write, circle: everyone, level: WRITE }",
-      "      - { grant: alice-reports, circle: alice, level: DELETE }", "" );
+      "      - { grant: alice-reports, circle: alice, level: DELETE }",
+      "  - scope: drafts",
+      "    when-resource: { name-pattern: '*.draft' }",
+      "    grants:",
+      "      - { grant: drafts-hidden, circle: everyone, level: NO_ACCESS }", "" );
 
   public static int port;
 

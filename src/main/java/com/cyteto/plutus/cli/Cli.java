@@ -184,12 +184,14 @@ public class Cli {
 
         try {
             VaultAccess va = requireVaultAccess();
+            if ( va == null ) {
+                return;
+            }
             List<Path> entries = vault.list( currentDir() );
             boolean any = false;
             for ( Path p : entries ) {
                 Path abs = vault.resolve( p );
-                // Without a VaultAccess, every entry is shown with CHANGE_RIGHTS.
-                AccessLevel level = va != null ? va.getAccessLevel( abs.toFile() ) : AccessLevel.CHANGE_RIGHTS;
+                AccessLevel level = va.getAccessLevel( abs.toFile() );
                 // Entries with no access are hidden entirely and do not count toward the "(empty)"
                 // message.
                 if ( level == AccessLevel.NO_ACCESS ) {
@@ -239,7 +241,7 @@ public class Cli {
         }
 
         VaultAccess va = requireVaultAccess();
-        if ( va != null && !va.canRead( absNew.toFile() ) ) {
+        if ( va == null || !va.canRead( absNew.toFile() ) ) {
             System.out.println( "Access denied: READ required to browse " + arg );
             return;
         }
@@ -276,7 +278,7 @@ public class Cli {
         VaultAccess va = requireVaultAccess();
         Path absDest = vault.resolve( currentDir() );
         // WRITE is checked on the current vault directory, not on the target file.
-        if ( va != null && !va.canWrite( absDest.toFile() ) ) {
+        if ( va == null || !va.canWrite( absDest.toFile() ) ) {
             System.out.println( "Access denied: WRITE required to upload here" );
             return;
         }
@@ -312,7 +314,7 @@ public class Cli {
         Path vaultRelative = currentDir().resolve( filePath );
         VaultAccess va = requireVaultAccess();
         // DELETE is checked on the file itself, not its directory.
-        if ( va != null && !va.canDelete( vault.resolve( vaultRelative ).toFile() ) ) {
+        if ( va == null || !va.canDelete( vault.resolve( vaultRelative ).toFile() ) ) {
             System.out.println( "Access denied: DELETE required to remove " + filePath );
             return;
         }
@@ -366,6 +368,9 @@ public class Cli {
 
         try {
             VaultAccess va = requireVaultAccess();
+            if ( va == null ) {
+                return;
+            }
             Path workDir = PlutusPaths.home().toAbsolutePath().resolve( "work" );
             VaultHelios helios = new VaultHelios( config, workDir );
             // At most 10 hits are fetched; filtering below can show fewer, and the numbering
@@ -384,7 +389,7 @@ public class Cli {
                         : r.getSourceUrl() != null ? r.getSourceUrl() : null;
 
                 // Filtering applies only when access control is active for this vault.
-                if ( va != null && va.isActive() && docPath != null ) {
+                if ( va.isActive() && docPath != null ) {
                     File docFile = config.getBaseDir().resolve( docPath ).normalize().toFile();
                     // Hits whose file does not exist on disk stay visible; only existing files the
                     // user cannot access are skipped.
@@ -475,11 +480,12 @@ public class Cli {
         VaultConfig config = requireVaultConfig();
         if ( config == null ) return null;
         try {
-            // Built anew on each call. An IOException yields null, and callers then skip their
-            // access checks.
+            // Built anew on each call. An IOException is reported and yields null, and callers then
+            // refuse the command.
             return new VaultAccess( config,
                     new FileSystemContext( VaultAccess.resolveBase( config.getBaseDir() ).toFile() ) );
         } catch ( IOException e ) {
+            err( "Could not read the access rules of vault '" + config.getName() + "'", e );
             return null;
         }
     }

@@ -20,7 +20,7 @@ import org.yaml.snakeyaml.Yaml;
 public class WebdavConfig {
 
   /**
-   * Used when webdav.yaml is missing or has no port key.
+   * Used when webdav.yaml is missing, empty or has no port key.
    */
   private static final int DEFAULT_PORT = 8028;
 
@@ -37,7 +37,7 @@ public class WebdavConfig {
 
   /**
    * Loads the WebDAV configuration from ~/.plutus/webdav.yaml.
-   * Returns default configuration if the file does not exist.
+   * Returns default configuration if the file does not exist or is empty.
    */
   public static WebdavConfig load() throws IOException {
 
@@ -49,6 +49,10 @@ public class WebdavConfig {
 
     try (Reader reader = Files.newBufferedReader( configFile )) {
       Map map = new Yaml().load( reader );
+      // An empty or comments-only file loads as null and counts as a missing one.
+      if ( map == null ) {
+        return new WebdavConfig( DEFAULT_PORT, null );
+      }
       // The port must be an unquoted YAML integer; a quoted value throws ClassCastException. The
       // value is not range-checked.
       int port = (Integer) map.getOrDefault( "port", DEFAULT_PORT );

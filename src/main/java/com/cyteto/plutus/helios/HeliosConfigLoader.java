@@ -34,6 +34,10 @@ public class HeliosConfigLoader {
     try (Reader reader = Files.newBufferedReader( yamlFile )) {
 
       Map map = new Yaml().load( reader );
+      // An empty or comments-only file loads as null and counts as a missing one.
+      if ( map == null ) {
+        return config;
+      }
       String embeddingUrl = (String) map.get( "embedding-url" );
       String embeddingModel = (String) map.get( "embedding-model" );
       String vectorDatabase = (String) map.get( "vector-database" );
@@ -59,8 +63,8 @@ public class HeliosConfigLoader {
   }
 
   /**
-   * Returns null when the file is missing or has no chat-llm-url. Model and provider are set only
-   * when present.
+   * Returns null when the file is missing, empty or has no chat-llm-url. Model and provider are
+   * set only when present.
    */
   public static LlmClientConfig loadChatLlm( Path yamlFile ) throws IOException {
 
@@ -71,7 +75,8 @@ public class HeliosConfigLoader {
     try (Reader reader = Files.newBufferedReader( yamlFile )) {
 
       Map map = new Yaml().load( reader );
-      String chatUrl = (String) map.get( "chat-llm-url" );
+      // An empty or comments-only file loads as null and counts as a missing one.
+      String chatUrl = map != null ? (String) map.get( "chat-llm-url" ) : null;
 
       if ( chatUrl == null ) {
         return null;

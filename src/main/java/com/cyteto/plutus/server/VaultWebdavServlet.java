@@ -8,9 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -81,6 +83,7 @@ public class VaultWebdavServlet extends WebdavServlet {
          //   PUT/MKCOL/LOCK/UNLOCK    → WRITE
          //   COPY                     → READ (source must be readable)
          //   MOVE/DELETE              → DELETE
+         //   COPY/MOVE Destination    → WRITE (on its folder while it does not exist)
          //   OPTIONS / other          → not checked
          AccessLevel required = switch (method) {
             case "PROPFIND", "PROPPATCH" ->
@@ -105,6 +108,17 @@ public class VaultWebdavServlet extends WebdavServlet {
                return;
             }
          }
+         if (method.equals("COPY") || method.equals("MOVE")) {
+            var dest = destinationPath(req);
+            var destFile = (dest != null) ? vault.resolve(dest).toFile() : null;
+            if (destFile == null || !access.getAccessLevel(destFile.exists() ? destFile
+                  : destFile.getParentFile()).grants(AccessLevel.WRITE)) {
+               System.out.println("[webdav] DENIED " + method + " /" + (path != null ? path : "")
+                     + " to " + req.getHeader("Destination") + " principal=" + actor);
+               resp.sendError(HttpServletResponse.SC_FORBIDDEN, "WRITE access required at the destination");
+               return;
+            }
+         }
 
          // Filter PROPFIND directory listings to hide NO_ACCESS entries.
          // Only intercept when Depth != "0" (Depth: 0 = the resource itself, no children)
@@ -119,6 +133,10 @@ public class VaultWebdavServlet extends WebdavServlet {
                return;
             }
          }
+      } else {
+         // No access object means the vault's rules could not be read: refuse rather than allow all
+         resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Access rules could not be read");
+         return;
       }
 
       super.service(req, resp);
@@ -152,8 +170,8 @@ public class VaultWebdavServlet extends WebdavServlet {
             // Strip context path prefix
             if (href.startsWith(contextPath))
                href = href.substring(contextPath.length());
-            // Strip trailing slash, then decode %XX and UTF-8
-            var hrefPath = URLDecoder.decode(href.replaceAll("/+$", ""), StandardCharsets.UTF_8);
+            // Strip trailing slash, then decode %XX and UTF-8 as a URI path (a '+' stays a '+')
+            var hrefPath = new URI(href.replaceAll("/+$", "")).getPath();
             if (hrefPath.isEmpty() || hrefPath.equals("/"))
                continue;
             var canon = new File(baseCanon, hrefPath.replaceFirst("^/+", ""));
@@ -214,7 +232,7 @@ public class VaultWebdavServlet extends WebdavServlet {
       @Override
       public PrintWriter getWriter() {
          if (writer == null)
-            writer = new PrintWriter(stream);
+            writer = new PrintWriter(new OutputStreamWriter(stream, Charset.forName(getCharacterEncoding())));
          return writer;
       }
 
@@ -338,15 +356,33 @@ public class VaultWebdavServlet extends WebdavServlet {
     * Extracts the vault-relative path from the request URI.
     * Returns {@code null} when the request points at the vault root.
     *
-    * <p>URI layout: {@code {contextPath}/{relativePath}} → strip {@code contextPath}.
+    * <p>URI layout: {@code {contextPath}/{relativePath}}, with the servlet mapped to {@code /*}
+    * → the decoded path info.
     */
    private static Path requestPath(HttpServletRequest req) {
 
-      var uri = req.getRequestURI();
-      var ctx = req.getContextPath();
+      var info = req.getPathInfo();
       // The per-vault context path already contains the vault name,
-      // so what remains after it is the vault-relative path
-      var after = uri.substring(ctx.length()).replaceFirst("^/+", "");
+      // so the path info after it is the vault-relative path
+      var after = (info != null ? info : "").replaceFirst("^/+", "");
       return after.isEmpty() ? null : Path.of(after);
+   }
+
+   /**
+    * Extracts the vault-relative path from the Destination header of COPY and MOVE, decoded as
+    * the request path; the empty path is the vault root. Returns {@code null} when the header
+    * names no place in this vault.
+    */
+   private static Path destinationPath(HttpServletRequest req) {
+
+      var dest = req.getHeader("Destination");
+      var ctx = req.getContextPath() + "/";
+      try {
+         var path = (dest != null) ? new URI(dest).getPath() : null;
+         return (path != null && path.startsWith(ctx))
+               ? Path.of(path.substring(ctx.length()).replaceFirst("^/+", "")) : null;
+      } catch (URISyntaxException e) {
+         return null;
+      }
    }
 }

@@ -116,4 +116,24 @@ class CliTest {
 
   }
 
+  @Test
+  void unreadableRulesRefuse() throws Exception {
+
+    Files.delete( tmp.resolve( ".plutus/docs.argus" ) );
+    System.setProperty( "argus.principal", "bob" );
+    String out = shell( "use docs", "ls", "rm readme.txt" );
+    assertTrue( out.contains( "Error: Could not read the access rules of vault 'docs'" ) && !out.contains( "private/" ), out );
+    assertTrue( Files.exists( docs.resolve( "readme.txt" ) ) );
+
+  }
+
+  @Test
+  void commentsOnlyHeliosFileCountsAsMissing() throws Exception {
+
+    Files.writeString( tmp.resolve( ".plutus/helios.yaml" ), "# no settings yet\n" );
+    String out = shell( "use docs", "embed-all" );
+    assertTrue( out.contains( "Chunks: 3" ), out );
+
+  }
+
 }

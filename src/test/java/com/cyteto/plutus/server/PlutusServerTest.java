@@ -210,4 +210,29 @@ class PlutusServerTest {
 
   }
 
+  @Test
+  void webdavDecodesPathsAndChecksCopyDestination() throws Exception {
+
+    Files.createDirectories( docs.resolve( "team notes" ) );
+    Files.writeString( docs.resolve( "team notes/plan.draft" ), "draft" );
+    HttpClient client = client();
+    login( "bob" );
+    String listing = send( client, "PROPFIND", "/webdav/docs/team%20notes/" ).body();
+    assertTrue( listing.contains( "/webdav/docs/team%20notes/" ) && !listing.contains( "plan.draft" ), listing );
+    assertEquals( 403, copy( client, "/webdav/docs/readme.txt", "/webdav/docs/copy.txt" ).statusCode() );
+    assertEquals( 201, copy( client, "/webdav/docs/readme.txt", "/webdav/docs/reports/copy.txt" ).statusCode() );
+    assertFalse( Files.exists( docs.resolve( "copy.txt" ) ) );
+    Files.delete( docs.resolve( "reports/copy.txt" ) );
+    Files.delete( docs.resolve( "team notes/plan.draft" ) );
+    Files.delete( docs.resolve( "team notes" ) );
+
+  }
+
+  private static HttpResponse<String> copy( HttpClient client, String path, String destination ) throws Exception {
+
+    return client.send( HttpRequest.newBuilder( URI.create( base + path ) ).method( "COPY", BodyPublishers.noBody() )
+        .header( "Destination", base + destination ).build(), BodyHandlers.ofString() );
+
+  }
+
 }
