@@ -6,9 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * A Plutus home for tests: vault "docs" with rules (everyone READ, "private" hidden, "reports" writable, alice
- * DELETE, "old/kept.txt" only READ), vault "notes" without rules, helios.yaml on the LLM stand-in and webdav.yaml on
- * a free port. It is found through {@code user.home}, so PLUTUS_HOME must be unset.
+ * A Plutus home for tests: vault "docs" with rules (everyone READ, "private" and "*.draft" hidden, "reports"
+ * writable, alice DELETE, "old/kept.txt" only READ), vault "notes" without rules, helios.yaml on the LLM stand-in
+ * and webdav.yaml on a free port. It is found through {@code user.home}, so PLUTUS_HOME must be unset.
  */
 public class PlutusHome {
 
@@ -39,7 +39,11 @@ public class PlutusHome {
       "  - scope: kept",
       "    when-resource: { path: /old/kept.txt }",
       "    grants:",
-      "      - { grant: kept-read, circle: everyone, level: READ }", "" );
+      "      - { grant: kept-read, circle: everyone, level: READ }",
+      "  - scope: drafts",
+      "    when-resource: { name-pattern: '*.draft' }",
+      "    grants:",
+      "      - { grant: drafts-hidden, circle: everyone, level: NO_ACCESS }", "" );
 
   public static int port;
 
