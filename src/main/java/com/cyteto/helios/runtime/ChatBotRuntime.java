@@ -13,9 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -45,13 +45,13 @@ public class ChatBotRuntime {
 	private File heliosDir;
 	private File dataDir;
 
-	// site name -> site directory
-	private final Map<String, File> siteDirs = new HashMap<>();
+	// site name -> site directory; concurrent, as request threads read it while reload writes it
+	private final Map<String, File> siteDirs = new ConcurrentHashMap<>();
 
 	/**
 	 * Scan heliosDir, unpack each .helios to dataDir/<name>/.
 	 * Skips unpacking if the site directory is already fresh (.helios not modified
-	 * after the last unpack).
+	 * after the last complete unpack).
 	 *
 	 * @param heliosDir directory containing *.helios artifacts
 	 * @param dataDir   base directory where sites are extracted
@@ -84,10 +84,11 @@ public class ChatBotRuntime {
 			String baseName = heliosFile.getName().substring( 0, heliosFile.getName().length() - ".helios".length() );
 			File siteDir = new File( dataDir, baseName );
 
-			// Skip if the site directory is not older than the artifact
-			if ( siteDir.exists() && heliosFile.lastModified() <= siteDir.lastModified() ) {
-				// Unpacking writes this.site into the directory last, which normally moves its
-				// timestamp past the artifact's, so an unchanged artifact is not extracted again.
+			// Skip if the site's this.site is not older than the artifact
+			File siteFile = new File( siteDir, "this.site" );
+			if ( siteFile.exists() && heliosFile.lastModified() <= siteFile.lastModified() ) {
+				// Unpacking writes this.site into the directory last, so it exists only after a
+				// complete unpack, and an unchanged artifact is not extracted again.
 				log.info( "Site '{}' already extracted", siteDir.getName() );
 			}
 			else {
@@ -239,16 +240,16 @@ public class ChatBotRuntime {
 
 	/**
 	 * Load SiteConfig from an already-extracted site directory.
-	 * Relative repo paths are resolved relative to the parent of siteDir.
+	 * Relative repo paths are resolved relative to heliosDir, as at unpack time.
 	 */
-	private static SiteConfig loadSiteConfigFromDir( File siteDir ) throws IOException, SiteConfigException {
+	private SiteConfig loadSiteConfigFromDir( File siteDir ) throws IOException, SiteConfigException {
 		File thisSite = new File( siteDir, "this.site" );
 		if ( !thisSite.exists() ) {
 			throw new SiteConfigException( "this.site not found in " + siteDir.getAbsolutePath() );
 		}
 		byte[] bytes = Files.readAllBytes( thisSite.toPath() );
-		// The parent of siteDir is dataDir, so relative repo paths resolve against it.
-		File baseDir = siteDir.getAbsoluteFile().getParentFile();
+		// The .helios files' directory, the same base that unpack resolves against.
+		File baseDir = heliosDir.getAbsoluteFile();
 		return SiteConfigLoader.loadSite( bytes, baseDir );
 	}
 

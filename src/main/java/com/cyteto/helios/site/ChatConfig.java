@@ -2,6 +2,11 @@ package com.cyteto.helios.site;
 
 import com.cyteto.helios.llmclient.LlmClientConfig;
 
+import java.util.Collections;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
 /**
  * Configuration for the chat/RAG section of a site.
  */
@@ -22,6 +27,16 @@ public class ChatConfig {
      * config.
      */
     private int maxToolRounds = 5;
+
+    /**
+     * For appendField: block style, long values kept on one line, control characters escaped.
+     */
+    private static final DumperOptions FIELD_OPTIONS = new DumperOptions();
+    static {
+        FIELD_OPTIONS.setDefaultFlowStyle( DumperOptions.FlowStyle.BLOCK );
+        FIELD_OPTIONS.setSplitLines( false );
+        FIELD_OPTIONS.setNonPrintableStyle( DumperOptions.NonPrintableStyle.ESCAPE );
+    }
 
     public String getGreeting() {
         return greeting;
@@ -143,10 +158,11 @@ public class ChatConfig {
         }
         if( prePrompt != null ) {
             if( prePrompt.contains( "\n" ) ) {
-                sb.append( "  pre-prompt: |\n" );
+                sb.append( "  pre-prompt: |2\n" );
                 // The -1 limit keeps trailing empty strings: "a\nb\n" gives "a", "b", "" and so
                 // writes three indented lines. Each line gets four spaces, two deeper than the
-                // key, as a literal block scalar needs.
+                // key, as a literal block scalar needs; the 2 above says so, so a first line that
+                // starts with spaces does not set a deeper indentation.
                 for( String line : prePrompt.split( "\n", -1 ) ) {
                     sb.append( "    " ).append( line ).append( "\n" );
                 }
@@ -158,12 +174,15 @@ public class ChatConfig {
     }
 
     /**
-     * Null values are skipped, so an unset field produces no key; the value is written as-is,
-     * unquoted.
+     * Null values are skipped, so an unset field produces no key; the value is written as a YAML
+     * scalar, quoted where plain text would not read back the same (": ", "#", "true", ...).
      */
     private static void appendField( StringBuilder sb, String key, String value ) {
         if( value != null ) {
-            sb.append( "  " ).append( key ).append( ": " ).append( value ).append( "\n" );
+            // Dumped as a one-key mapping and then indented as a whole under chat:, so a multi-line
+            // value's block scalar keeps its indentation. The dump ends with a line break.
+            String field = new Yaml( FIELD_OPTIONS ).dump( Collections.singletonMap( key, value ) );
+            sb.append( field.replaceAll( "(?m)^", "  " ) );
         }
     }
 

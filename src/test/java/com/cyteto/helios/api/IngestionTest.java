@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.site.SiteConfig;
+import com.cyteto.helios.site.SiteConfigLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -99,5 +101,15 @@ class IngestionTest {
 				false, false, 100, false, false, null, null );
 		assertEquals( 1, status.getStatusCode() );
 		assertEquals( "Text extraction failed", status.getStatusMessage() );
+	}
+
+	@Test
+	void siteCopyReadsBackTheGreeting() throws Exception {
+		SiteConfig site = new SiteConfig();
+		site.setName( "docs" );
+		site.getChat().setGreeting( "Hello: ask me # anything" );
+
+		SiteConfig back = SiteConfigLoader.loadSite( site.toSiteYaml().getBytes( StandardCharsets.UTF_8 ), tmp.toFile() );
+		assertEquals( "Hello: ask me # anything", back.getChat().getGreeting() );
 	}
 }
