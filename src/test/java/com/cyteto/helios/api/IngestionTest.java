@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyteto.helios.config.HeliosDeveloperConfig;
 import com.cyteto.helios.site.SiteConfig;
+import com.cyteto.helios.site.SiteConfigLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -136,5 +137,15 @@ class IngestionTest {
 		} finally {
 			web.stop( 0 );
 		}
+	}
+
+	@Test
+	void siteCopyReadsBackTheGreeting() throws Exception {
+		SiteConfig site = new SiteConfig();
+		site.setName( "docs" );
+		site.getChat().setGreeting( "Hello: ask me # anything" );
+
+		SiteConfig back = SiteConfigLoader.loadSite( site.toSiteYaml().getBytes( StandardCharsets.UTF_8 ), tmp.toFile() );
+		assertEquals( "Hello: ask me # anything", back.getChat().getGreeting() );
 	}
 }
