@@ -29,9 +29,10 @@ public class ChatConfig {
     private int maxToolRounds = 5;
 
     /**
-     * For appendField: block style, long values kept on one line, control characters escaped.
+     * For appendField and SiteConfig's global fields: block style, long values kept on one line,
+     * control characters escaped.
      */
-    private static final DumperOptions FIELD_OPTIONS = new DumperOptions();
+    static final DumperOptions FIELD_OPTIONS = new DumperOptions();
     static {
         FIELD_OPTIONS.setDefaultFlowStyle( DumperOptions.FlowStyle.BLOCK );
         FIELD_OPTIONS.setSplitLines( false );

@@ -5,6 +5,8 @@ import com.cyteto.helios.llmclient.LlmClientConfig;
 import java.util.Collections;
 import java.util.List;
 
+import org.yaml.snakeyaml.Yaml;
+
 /**
  * Represents a site.yaml configuration file.
  * It combines global site settings with chat and ingestion configurations.
@@ -137,7 +139,8 @@ public class SiteConfig {
 
     private static void appendGlobalField( StringBuilder sb, String key, String value ) {
         if( value != null ) {
-            sb.append( key ).append( ": " ).append( value ).append( "\n" );
+            // Written as ChatConfig writes its fields, quoted where plain text would not read back the same
+            sb.append( new Yaml( ChatConfig.FIELD_OPTIONS ).dump( Collections.singletonMap( key, value ) ) );
         }
     }
 

@@ -140,12 +140,14 @@ class IngestionTest {
 	}
 
 	@Test
-	void siteCopyReadsBackTheGreeting() throws Exception {
+	void siteCopyReadsBackTitleAndGreeting() throws Exception {
 		SiteConfig site = new SiteConfig();
 		site.setName( "docs" );
+		site.setTitle( "Team documents: shared # files" );
 		site.getChat().setGreeting( "Hello: ask me # anything" );
 
 		SiteConfig back = SiteConfigLoader.loadSite( site.toSiteYaml().getBytes( StandardCharsets.UTF_8 ), tmp.toFile() );
 		assertEquals( "Hello: ask me # anything", back.getChat().getGreeting() );
+		assertEquals( "Team documents: shared # files", back.getTitle() );
 	}
 }
