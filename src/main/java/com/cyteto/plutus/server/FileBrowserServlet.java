@@ -194,10 +194,10 @@ public class FileBrowserServlet extends HttpServlet {
         boolean first = true;
         for (VaultConfig vc : vaults) {
             VaultAccess vAccess = accessMap.get(vc.getName());
-            if (vAccess != null) {
-                Path baseDir = VaultAccess.resolveBase(vc.getBaseDir());
-                if (!vAccess.isAccessible(baseDir, principal)) continue;
-            }
+            // A vault without an access object is one whose rules could not be read: it is hidden
+            if (vAccess == null) continue;
+            Path baseDir = VaultAccess.resolveBase(vc.getBaseDir());
+            if (!vAccess.isAccessible(baseDir, principal)) continue;
             if (!first) sb.append(",");
             first = false;
             sb.append("{\"name\":").append(js(vc.getName()))
@@ -615,7 +615,11 @@ public class FileBrowserServlet extends HttpServlet {
         if (name == null || name.isBlank()) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "vault required"); return null;
         }
-        for (VaultConfig vc : vaults) if (vc.getName().equals(name)) return vc;
+        for (VaultConfig vc : vaults) if (vc.getName().equals(name)) {
+            // A vault whose rules could not be read has no access object and is refused
+            if (accessMap.get(name) != null) return vc;
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "access rules could not be read"); return null;
+        }
         response.sendError(HttpServletResponse.SC_NOT_FOUND, "vault not found: " + name);
         return null;
     }

@@ -118,8 +118,9 @@ public class MultiVaultRootServlet extends HttpServlet {
    private boolean isAccessible(VaultConfig cfg, String principal) {
 
       var access = accessMap.get(cfg.getName());
+      // No access object means the vault's rules could not be read: hidden rather than allowed
       if (access == null)
-         return true;
+         return false;
       return access.isAccessible(VaultAccess.resolveBase(cfg.getBaseDir()), principal);
    }
 
