@@ -159,7 +159,7 @@ public class VaultWebdavServlet extends WebdavServlet {
          factory.setExpandEntityReferences(false);
          var doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xmlBytes));
          var responses = doc.getElementsByTagNameNS("DAV:", "response");
-         var baseCanon = vault.getConfig().getBaseDir().toAbsolutePath().toFile();
+         var baseDir = vault.getConfig().getBaseDir().toAbsolutePath().toFile();
 
          for (int i = responses.getLength() - 1; i >= 0; i--) {
             var response = (Element) responses.item(i);
@@ -174,8 +174,8 @@ public class VaultWebdavServlet extends WebdavServlet {
             var hrefPath = new URI(href.replaceAll("/+$", "")).getPath();
             if (hrefPath.isEmpty() || hrefPath.equals("/"))
                continue;
-            var canon = new File(baseCanon, hrefPath.replaceFirst("^/+", ""));
-            if (access.getAccessLevel(canon) == AccessLevel.NO_ACCESS) {
+            var entryFile = new File(baseDir, hrefPath.replaceFirst("^/+", ""));
+            if (access.getAccessLevel(entryFile) == AccessLevel.NO_ACCESS) {
                System.out.println("[webdav] PROPFIND hidden (NO_ACCESS): " + hrefPath);
                response.getParentNode().removeChild(response);
             }
