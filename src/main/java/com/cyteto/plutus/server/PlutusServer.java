@@ -48,15 +48,15 @@ public class PlutusServer {
          return;
       }
 
-      var webDir = PlutusPaths.home().toAbsolutePath().resolve("work");
-      Files.createDirectories(webDir);
+      var workDir = PlutusPaths.home().toAbsolutePath().resolve("work");
+      Files.createDirectories(workDir);
 
       // Per-vault Helios instances
       var heliosMap = new HashMap<String, VaultHelios>();
       for (var cfg : vaults) {
          if (cfg.getHeliosFile() != null) {
             try {
-               heliosMap.put(cfg.getName(), new VaultHelios(cfg, webDir));
+               heliosMap.put(cfg.getName(), new VaultHelios(cfg, workDir));
             } catch (Exception e) {
                System.err.println("Warning: could not init helios for vault "
                      + cfg.getName() + ": " + e.getMessage());
@@ -92,19 +92,19 @@ public class PlutusServer {
       // Tomcat
       var tomcat = new Tomcat();
       tomcat.setPort(config.getPort());
-      tomcat.setBaseDir(webDir.toString());
+      tomcat.setBaseDir(workDir.toString());
       tomcat.getConnector(); // creates the default connector
 
       // ── Browser context on "/" ─────────────────────────────────────────────
-      var browserCtx = tomcat.addContext("", webDir.toString());
+      var browserCtx = tomcat.addContext("", workDir.toString());
       Wrapper browserWrapper = Tomcat.addServlet(browserCtx,
             "browser",
-            new FileBrowserServlet(vaults, heliosMap, accessMap, webDir));
+            new FileBrowserServlet(vaults, heliosMap, accessMap, workDir));
 
       // Enable multipart file uploads (2 GB max per file and request, 10 MB threshold)
       long maxSize = 2L * 1024 * 1024 * 1024;
       browserWrapper.setMultipartConfigElement(
-            new MultipartConfigElement(webDir.toString(), maxSize, maxSize, 10 * 1024 * 1024));
+            new MultipartConfigElement(workDir.toString(), maxSize, maxSize, 10 * 1024 * 1024));
 
       browserCtx.addServletMappingDecoded("/*", "browser");
 
@@ -113,7 +113,7 @@ public class PlutusServer {
       browserCtx.addServletMappingDecoded("/t/*", "token");
 
       // ── Multi-vault root collection at "/webdav" ───────────────────────────
-      var rootCtx = tomcat.addContext("/webdav", webDir.toString());
+      var rootCtx = tomcat.addContext("/webdav", workDir.toString());
       Tomcat.addServlet(rootCtx, "root", new MultiVaultRootServlet(vaults, accessMap));
       rootCtx.addServletMappingDecoded("/*", "root");
 
@@ -121,10 +121,10 @@ public class PlutusServer {
       for (var cfg : vaults) {
          var docBase = resolveDocBase(cfg.getBaseDir());
          var ctx = tomcat.addContext("/webdav/" + cfg.getName(), docBase.toString());
-         var w = Tomcat.addServlet(ctx, "webdav",
+         var webdavWrapper = Tomcat.addServlet(ctx, "webdav",
                new VaultWebdavServlet(new Vault(cfg), accessMap.get(cfg.getName())));
-         w.addInitParameter("readonly", "false");
-         w.addInitParameter("listings", "true");
+         webdavWrapper.addInitParameter("readonly", "false");
+         webdavWrapper.addInitParameter("listings", "true");
          ctx.addServletMappingDecoded("/*", "webdav");
       }
 
