@@ -642,8 +642,7 @@ public class FileBrowserServlet extends HttpServlet {
 
     private static String sanitize(String raw) {
         if (raw == null || raw.isBlank()) return "";
-        Path rel = Path.of(raw.replaceFirst("^/+", "")).normalize();
-        return rel.toString();
+        return Path.of(raw.replaceFirst("^/+", "")).normalize().toString();
     }
 
     private static void json(HttpServletResponse r, String body) throws IOException {
