@@ -87,7 +87,7 @@ public class AgentAnswer {
 
     // The same extension list must go to both parser and renderer, or tables parse but do not
     // render.
-    List<org.commonmark.Extension> extensions = List.of( TablesExtension.create() );
+    List<Extension> extensions = List.of( TablesExtension.create() );
 
     Parser parser = Parser.builder()
       .extensions( extensions )
