@@ -37,10 +37,10 @@ public class AgentConversation {
      */
     public AgentAnswer ask(String question, ProgressTracker tracker) {
         conv.setProgressTracker(tracker);
-        Answer a = conv.ask(question);
+        Answer answer = conv.ask(question);
         // The chat model may be null (no chat-llm-model set), which Map.of would refuse.
         Map<String, String> modelsUsed = new HashMap<>();
         modelsUsed.put("chat", siteConfig.getChatLlmServer().getModel());
-        return new AgentAnswer(null, a.getText(), a.getSources(), a.getTokenUsage(), modelsUsed);
+        return new AgentAnswer(null, answer.getText(), answer.getSources(), answer.getTokenUsage(), modelsUsed);
     }
 }

@@ -166,12 +166,12 @@ public class ChatCommand extends BaseCommand {
 		// A config that cannot be read is shown with its error instead of aborting the menu. It
 		// can still be chosen, and then fails when loaded.
 		try {
-			LlmClientConfig c = LlmClientConfigLoader.load(file);
+			LlmClientConfig serverConfig = LlmClientConfigLoader.load(file);
 			return String.format("%-30s  %s @ %s  model: %s",
 					name,
-					c.getProvider().name().toLowerCase(),
-					c.getUrl(),
-					c.getModel());
+					serverConfig.getProvider().name().toLowerCase(),
+					serverConfig.getUrl(),
+					serverConfig.getModel());
 		} catch (Exception e) {
 			return name + "  (parse error: " + e.getMessage() + ")";
 		}

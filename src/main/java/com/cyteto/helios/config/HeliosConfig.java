@@ -40,10 +40,10 @@ public class HeliosConfig {
     private LlmClientConfig embeddingServer = defaultEmbeddingServer();
 
     private static LlmClientConfig defaultEmbeddingServer() {
-        LlmClientConfig c = new LlmClientConfig();
-        c.setUrl("http://localhost:11434/api/embed");
-        c.setModel("nomic-embed-text");
-        return c;
+        LlmClientConfig server = new LlmClientConfig();
+        server.setUrl("http://localhost:11434/api/embed");
+        server.setModel("nomic-embed-text");
+        return server;
     }
 
     /**
