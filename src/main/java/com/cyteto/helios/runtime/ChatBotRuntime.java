@@ -132,9 +132,7 @@ public class ChatBotRuntime {
 
 		// The caller's heliosConfig was changed in place above, so reusing one instance across
 		// sites keeps only the last site's dataDir.
-		AgentConversation conversation = new AgentConversation( heliosConfig, siteConfig, false, false );
-
-		return conversation;
+		return new AgentConversation( heliosConfig, siteConfig, false, false );
 	}
 
 	/**
