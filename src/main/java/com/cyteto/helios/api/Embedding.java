@@ -64,7 +64,6 @@ public class Embedding {
         log.info("embed - Create semantic and textual embeddings");
         log.info("==============================================");
 
-        File inputLockFile = null;
         try {
             File inputFile = new File(input);
             String filename = inputFile.getName();
@@ -122,10 +121,6 @@ public class Embedding {
         } catch (IOException e) {
             log.error("processing file: " + e.getMessage());
             return 2;
-        } finally {
-            if (inputLockFile != null) {
-                inputLockFile.delete();
-            }
         }
     }
 
