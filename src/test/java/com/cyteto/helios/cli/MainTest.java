@@ -72,10 +72,10 @@ class MainTest {
 
 	@Test
 	void llmchatKeepsAndClearsTheHistory() throws Exception {
-		String server = Files.writeString( tmp.resolve( "local.llmserver" ), "llm-server: {provider: ollama, url: \"http://127.0.0.1:"
+		String serverFile = Files.writeString( tmp.resolve( "local.llmserver" ), "llm-server: {provider: ollama, url: \"http://127.0.0.1:"
 				+ this.server.getAddress().getPort() + "/v1\", model: m}\n" ).toString();
 
-		String out = run( "My cat is called Momo.\nWhat is my cat called?\n/history\n/clear\n/history\n/quit\n", "llmchat", server );
+		String out = run( "My cat is called Momo.\nWhat is my cat called?\n/history\n/clear\n/history\n/quit\n", "llmchat", serverFile );
 		assertTrue( out.startsWith( "0\n" ), out );
 		assertTrue( out.contains( "[ASSISTANT] My cat is called Momo." ), out );
 		assertTrue( out.contains( "[USER] What is my cat called?" ), out );
