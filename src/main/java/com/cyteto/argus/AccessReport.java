@@ -201,7 +201,7 @@ public class AccessReport {
             sb.append( "</h3>\n" );
             sb.append( "<pre>\n" );
             // indented lines below a "[ ]" header are grayed out
-            boolean argusSection = false;
+            boolean inGray = false;
             for( String line : e.explanation.getLines() ) {
                 // A header is any non-empty line that does not start with a space. Empty lines
                 // never change the section, so inside a gray section they also go through
@@ -209,9 +209,9 @@ public class AccessReport {
                 boolean isHeader = !line.isEmpty() && line.charAt( 0 ) != ' ';
                 if( isHeader ) {
                     // Every header resets the section; only a "[ ]" header turns graying on.
-                    argusSection = line.startsWith( "[ ]" );
+                    inGray = line.startsWith( "[ ]" );
                 }
-                sb.append( (argusSection && !isHeader) ? htmlLineGray( line ) : htmlLine( line ) ).append( "\n" );
+                sb.append( (inGray && !isHeader) ? htmlLineGray( line ) : htmlLine( line ) ).append( "\n" );
             }
             sb.append( "</pre>\n" );
         }
