@@ -13,11 +13,11 @@ import java.util.Map;
  * <p>Leaf nodes (matchers):
  * <ul>
  *   <li>{@link Kind} — kind matcher (exact)
- *   <li>{@link Type} — DomainTypeMatcher
- *   <li>{@link Name} — ResourceNameMatcher (exact)
- *   <li>{@link NamePattern} — ResourceNameMatcher (Ant wildcard)
- *   <li>{@link Path} — ResourcePathMatcher (Ant wildcard)
- *   <li>{@link PathTemplateNode} — ResourcePathMatcher (path template)
+ *   <li>{@link Type} — TypeMatcher
+ *   <li>{@link Name} — NameMatcher (exact)
+ *   <li>{@link NamePattern} — NameMatcher (Ant wildcard)
+ *   <li>{@link Path} — PathMatcher (Ant wildcard)
+ *   <li>{@link PathTemplateNode} — PathMatcher (path template)
  *   <li>{@link PrincipalIn} — membership check
  *   <li>{@link Navigate} — in-line sub-expression on resolved targets
  *   <li>{@link Delegate} — delegate to another scope
@@ -129,7 +129,7 @@ public abstract class ScopeExpr {
         }
     }
 
-    /** Matches via {@link com.cyteto.argus.DomainTypeMatcher}. */
+    /** Matches via {@link com.cyteto.argus.TypeMatcher}. */
     public static final class Type extends ScopeExpr {
         public final String name;
 
@@ -145,7 +145,7 @@ public abstract class ScopeExpr {
         }
     }
 
-    /** Matches via {@link com.cyteto.argus.ResourceNameMatcher}. Exact equality. */
+    /** Matches via {@link com.cyteto.argus.NameMatcher}. Exact equality. */
     public static final class Name extends ScopeExpr {
         public final String name;
 
@@ -169,7 +169,7 @@ public abstract class ScopeExpr {
         }
     }
 
-    /** Matches via {@link com.cyteto.argus.ResourceNameMatcher} + Ant pattern. */
+    /** Matches via {@link com.cyteto.argus.NameMatcher} + Ant pattern. */
     public static final class NamePattern extends ScopeExpr {
         public final String pattern;
 
@@ -191,7 +191,7 @@ public abstract class ScopeExpr {
         }
     }
 
-    /** Matches via {@link com.cyteto.argus.ResourcePathMatcher} + Ant pattern. */
+    /** Matches via {@link com.cyteto.argus.PathMatcher} + Ant pattern. */
     public static final class Path extends ScopeExpr {
         public final String pattern;
 
@@ -214,7 +214,7 @@ public abstract class ScopeExpr {
     }
 
     /**
-     * Matches via {@link com.cyteto.argus.ResourcePathMatcher} + path template,
+     * Matches via {@link com.cyteto.argus.PathMatcher} + path template,
      * and stores extracted variables in {@link ScopeEvalContext#extractedVars}.
      */
     public static final class PathTemplateNode extends ScopeExpr {
