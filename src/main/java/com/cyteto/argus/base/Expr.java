@@ -163,20 +163,20 @@ public abstract class Expr {
     /** The principal is a member of another circle at one of the linked resources. */
     public static final class Delegate extends Expr {
         /** Id of the circle delegated to. */
-        public final String groupId;
+        public final String circleId;
         public final FieldRef field;
 
-        Delegate( String groupId, FieldRef field ) {
-            this.groupId = groupId;
+        Delegate( String circleId, FieldRef field ) {
+            this.circleId = circleId;
             this.field = field;
         }
 
         @Override
         public boolean evaluate( Principal principal, Resource resource, DeclarativeCircle self,
                 DomainContext domain, ExplanationContext explanation, int depth ) {
-            Circle circle = self.resolver != null ? self.resolver.apply( groupId ) : null;
+            Circle circle = self.resolver != null ? self.resolver.apply( circleId ) : null;
             if ( circle == null ) {
-                step( explanation, depth, "delegate", "unknown circle '" + groupId + "'", false );
+                step( explanation, depth, "delegate", "unknown circle '" + circleId + "'", false );
                 return false;
             }
             return anyMember( circle, field, principal, resource, domain, explanation, depth );

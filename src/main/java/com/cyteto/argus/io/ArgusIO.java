@@ -128,7 +128,7 @@ public class ArgusIO {
         } else if( expr instanceof Expr.Delegate ) {
             Expr.Delegate d = (Expr.Delegate) expr;
             Map<String, Object> delegateMap = new LinkedHashMap<>();
-            delegateMap.put( "circle", d.groupId );
+            delegateMap.put( "circle", d.circleId );
             delegateMap.put( "via", d.field.toString() );
             map.put( "delegate", delegateMap );
         } else if( expr instanceof Expr.Or ) {
