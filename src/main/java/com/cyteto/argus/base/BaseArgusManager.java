@@ -143,9 +143,9 @@ public abstract class BaseArgusManager implements ArgusManager {
         for (final Scope scope : allScopes.values()) {
             if (scope.isClassification()) continue;
             final Map<String, String> vars = matchScope(scope, root, domain, explanation);
-            final boolean membered = vars != null;
-            if (explanation != null) explanation.scopeTested(scope, root, membered);
-            if (!membered) continue;
+            final boolean member = vars != null;
+            if (explanation != null) explanation.scopeTested(scope, root, member);
+            if (!member) continue;
             // Scopes that capture no variables reuse the plain domain. Otherwise grants resolve
             // links with the captured variables.
             final DomainContext grantDomain = vars.isEmpty()
@@ -171,9 +171,9 @@ public abstract class BaseArgusManager implements ArgusManager {
         for (final Scope scope : allScopes.values()) {
             if (!scope.isClassification()) continue;
             final Map<String, String> vars = matchScope(scope, root, domain, explanation);
-            final boolean membered = vars != null;
-            if (explanation != null) explanation.scopeTested(scope, root, membered);
-            if (!membered) continue;
+            final boolean member = vars != null;
+            if (explanation != null) explanation.scopeTested(scope, root, member);
+            if (!member) continue;
             anyClassificationMember = true;
             final DomainContext grantDomain = vars.isEmpty()
                     ? domain : new TemplateVarContext(domain, vars);
@@ -214,9 +214,9 @@ public abstract class BaseArgusManager implements ArgusManager {
         for (final Scope scope : allScopes.values()) {
             if (!scope.isClassification()) continue;
             final Map<String, String> vars = matchScope(scope, root, domain, explanation);
-            final boolean membered = vars != null;
-            if (explanation != null) explanation.scopeTested(scope, root, membered);
-            if (!membered) continue;
+            final boolean member = vars != null;
+            if (explanation != null) explanation.scopeTested(scope, root, member);
+            if (!member) continue;
             final DomainContext classDomain = vars.isEmpty()
                     ? domain : new TemplateVarContext(domain, vars);
             AccessLevel userMax = AccessLevel.NO_ACCESS;
