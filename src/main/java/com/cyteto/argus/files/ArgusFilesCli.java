@@ -86,7 +86,6 @@ public class ArgusFilesCli {
         }
         System.out.println();
 
-        FileResource vaultRoot = new FileResource( vaultDir, vaultDir );
         if ( searchMode ) {
             search( vaultDir, vaultDir, principal, manager, domainContext, antPattern );
         } else {
