@@ -112,16 +112,16 @@ public class ArgusFilesCli {
     }
 
 
-    private static void printTree( File file, File vaultDir, int level,
+    private static void printTree( File file, File vaultDir, int depth,
             SimplePrincipal principal, ArgusManager manager, FileSystemContext domainContext ) {
 
         FileResource resource = new FileResource( file, vaultDir );
         AccessLevel accessLevel = manager.getAccessLevel( principal, resource, domainContext, null, AccessLevel.NO_ACCESS );
 
-        String indent = "  ".repeat( level );
+        String indent = "  ".repeat( depth );
         // The root line shows the absolute path. Deeper lines show only the name, indented two
         // spaces per level.
-        String label = level == 0 ? file.getAbsolutePath() : file.getName();
+        String label = depth == 0 ? file.getAbsolutePath() : file.getName();
         String suffix = file.isDirectory() ? "/" : "";
 
         System.out.printf( "%-60s [%s]%n", indent + label + suffix, accessLevel.name() );
@@ -136,7 +136,7 @@ public class ArgusFilesCli {
                 java.util.Arrays.sort( children, java.util.Comparator.comparing(
                         f -> ( f.isDirectory() ? "0" : "1" ) + f.getName() ) );
                 for ( File child : children ) {
-                    printTree( child, vaultDir, level + 1, principal, manager, domainContext );
+                    printTree( child, vaultDir, depth + 1, principal, manager, domainContext );
                 }
             }
         }
