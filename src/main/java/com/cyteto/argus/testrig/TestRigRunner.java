@@ -21,10 +21,10 @@ public class TestRigRunner {
     public static List<AssertionResult> run( TestRig rig, ArgusManager manager, TestRigContext ctx ) {
         List<AssertionResult> results = new ArrayList<>();
         for ( Assertion a : rig.getAssertions() ) {
-            SimpleExplanation x = new SimpleExplanation();
+            SimpleExplanation explanation = new SimpleExplanation();
             AccessLevel actual = manager.getAccessLevel( ctx.getPrincipal( a.getPrincipalId() ),
-                    ctx.getResource( a.getResourceType(), a.getResourceId() ), ctx, x, AccessLevel.NO_ACCESS );
-            results.add( new AssertionResult( a, actual, x.getLines() ) );
+                    ctx.getResource( a.getResourceType(), a.getResourceId() ), ctx, explanation, AccessLevel.NO_ACCESS );
+            results.add( new AssertionResult( a, actual, explanation.getLines() ) );
         }
         return results;
     }

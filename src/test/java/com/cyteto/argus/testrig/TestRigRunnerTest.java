@@ -49,9 +49,9 @@ class TestRigRunnerTest {
     }
 
     SimpleExplanation explain( String principal, String id ) {
-        SimpleExplanation x = new SimpleExplanation();
-        manager.getAccessLevel( ctx.getPrincipal( principal ), ctx.getResource( "Document", id ), ctx, x, null );
-        return x;
+        SimpleExplanation explanation = new SimpleExplanation();
+        manager.getAccessLevel( ctx.getPrincipal( principal ), ctx.getResource( "Document", id ), ctx, explanation, null );
+        return explanation;
     }
 
     @Test
