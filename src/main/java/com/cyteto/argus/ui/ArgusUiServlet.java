@@ -197,9 +197,9 @@ public class ArgusUiServlet extends HttpServlet {
    private void renderPage( PrintWriter out, String section, String tab, String saved, String error ) {
       out.println( "<!DOCTYPE html>" );
       out.println( "<html lang='en'>" );
-      ua_head( out );
+      head( out );
       out.println( "<body class='bg-light'>" );
-      ua_navbar( out, section, tab, saved );
+      navbar( out, section, tab, saved );
       if ( error != null && !error.isEmpty() ) {
          out.println( "<div class='container-fluid mt-2'>" );
          out.println( "  <div class='alert alert-danger alert-dismissible mb-0'>" );
@@ -221,7 +221,7 @@ public class ArgusUiServlet extends HttpServlet {
       out.println( "</body></html>" );
    }
 
-   private void ua_head( PrintWriter out ) {
+   private void head( PrintWriter out ) {
       out.println( "<head>" );
       out.println( "  <meta charset='UTF-8'>" );
       out.println( "  <meta name='viewport' content='width=device-width, initial-scale=1'>" );
@@ -232,13 +232,13 @@ public class ArgusUiServlet extends HttpServlet {
       out.println( "</head>" );
    }
 
-   private void ua_navbar( PrintWriter out, String section, String tab, String saved ) {
+   private void navbar( PrintWriter out, String section, String tab, String saved ) {
       out.println( "<nav class='navbar navbar-expand navbar-dark bg-dark sticky-top px-3'>" );
       out.println( "  <a class='navbar-brand d-flex align-items-center' href='/'><img src='images/argus-icon.png' height='28' class='me-2'>Argus</a>" );
       out.println( "  <div class='navbar-nav me-auto'>" );
-      ua_navLink( out, section, "rules",    "Access Rules" );
-      ua_navLink( out, section, "sample",   "Sample Data" );
-      ua_navLink( out, section, "test",     "Test Rules" );
+      navLink( out, section, "rules",    "Access Rules" );
+      navLink( out, section, "sample",   "Sample Data" );
+      navLink( out, section, "test",     "Test Rules" );
       out.println( "  </div>" );
       out.println( "  <span class='text-white-50 small text-truncate me-3 argus-navbar-filename'>" + h( argusFile.getName() ) + "</span>" );
       if ( "1".equals( saved ) ) {
@@ -253,7 +253,7 @@ public class ArgusUiServlet extends HttpServlet {
       out.println( "</nav>" );
    }
 
-   private void ua_navLink( PrintWriter out, String current, String name, String label ) {
+   private void navLink( PrintWriter out, String current, String name, String label ) {
       String cssClass = name.equals( current ) ? "nav-link active" : "nav-link";
       out.println( "    <a class='" + cssClass + "' href='/?section=" + name + "'>" + label + "</a>" );
    }
@@ -273,12 +273,12 @@ public class ArgusUiServlet extends HttpServlet {
       // Buttons column
       out.println( "  <div class='col-md-5 offset-md-1'>" );
       out.println( "    <div class='list-group'>" );
-      ua_homeMenuItem( out, "/?section=rules",  "bi-shield-lock",   "primary",   "Access Rules",
+      homeMenuItem( out, "/?section=rules",  "bi-shield-lock",   "primary",   "Access Rules",
                                manager.getAllScopes().size() + " scope(s) &middot; "
                                + manager.getAllCircles().size() + " circle(s)" );
-      ua_homeMenuItem( out, "/?section=sample", "bi-database",      "secondary", "Sample Data",
+      homeMenuItem( out, "/?section=sample", "bi-database",      "secondary", "Sample Data",
                                testRigFile.exists() ? h( testRigFile.getName() ) : "No test rig file found" );
-      ua_homeMenuItem( out, "/?section=test",   "bi-check2-circle", "success",   "Test Rules",
+      homeMenuItem( out, "/?section=test",   "bi-check2-circle", "success",   "Test Rules",
                                "Run assertions and verify your rules" );
       out.println( "    </div>" );
       out.println( "    <p class='text-muted mt-4 small'>"
@@ -288,7 +288,7 @@ public class ArgusUiServlet extends HttpServlet {
       out.println( "</div>" );
    }
 
-   private void ua_homeMenuItem( PrintWriter out, String href, String icon, String color,
+   private void homeMenuItem( PrintWriter out, String href, String icon, String color,
                                                           String title, String subtitle ) {
       out.println( "      <a href='" + href + "'" +
                           " class='list-group-item list-group-item-action d-flex align-items-center py-3'>" );
@@ -306,8 +306,8 @@ public class ArgusUiServlet extends HttpServlet {
 
    private void renderRules( PrintWriter out, String tab ) {
       out.println( "<ul class='nav nav-tabs'>" );
-      ua_rulesTab( out, tab, "circles", "Circles", manager.getAllCircles().size() );
-      ua_rulesTab( out, tab, "scopes",  "Scopes",  manager.getAllScopes().size() );
+      rulesTab( out, tab, "circles", "Circles", manager.getAllCircles().size() );
+      rulesTab( out, tab, "scopes",  "Scopes",  manager.getAllScopes().size() );
       out.println( "</ul>" );
       out.println( "<div class='bg-white border border-top-0 rounded-bottom p-4'>" );
       switch ( tab ) {
@@ -317,7 +317,7 @@ public class ArgusUiServlet extends HttpServlet {
       out.println( "</div>" );
    }
 
-   private void ua_rulesTab( PrintWriter out, String current, String name, String label, int count ) {
+   private void rulesTab( PrintWriter out, String current, String name, String label, int count ) {
       String cssClass = name.equals( current ) ? "nav-link active" : "nav-link";
       out.println( "  <li class='nav-item'><a class='" + cssClass + "' href='/?section=rules&tab=" + name + "'>"
                    + label + " <span class='badge bg-secondary'>" + count + "</span></a></li>" );
