@@ -14,20 +14,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class BaseScope implements Scope {
 
     private final String id;
-    private final String name;
+    private final String description;
     /** Copy-on-write: the UI edits the list while evaluations iterate over it. */
     private final List<Grant> grants;
     private String classification;
 
 
     /**
-     * @param id     scope id
-     * @param name   the description of the scope
-     * @param grants initial grants, copied
+     * @param id          scope id
+     * @param description the description of the scope
+     * @param grants      initial grants, copied
      */
-    public BaseScope( String id, String name, Grant... grants ) {
+    public BaseScope( String id, String description, Grant... grants ) {
         this.id = id;
-        this.name = name;
+        this.description = description;
         this.grants = new CopyOnWriteArrayList<>( Arrays.asList( grants ) );
     }
 
@@ -40,7 +40,7 @@ public abstract class BaseScope implements Scope {
 
     @Override
     public String getDescription() {
-        return name;
+        return description;
     }
 
 

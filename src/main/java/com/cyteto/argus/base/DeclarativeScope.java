@@ -44,9 +44,9 @@ public class DeclarativeScope extends BaseScope {
     private NameMatcher nameMatcher;
     private PathMatcher pathMatcher;
 
-    public DeclarativeScope(final String id, final String name,
+    public DeclarativeScope(final String id, final String description,
                              final ScopeExpr rule, final Grant... grants) {
-        super(id, name, grants);
+        super(id, description, grants);
         this.rule = rule;
     }
 
